@@ -1,0 +1,684 @@
+package cn.jiguang.ads.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import cn.jiguang.ads.base.global.JAdGlobal;
+import cn.jiguang.ads.base.log.Logger;
+import cn.jiguang.ads.base.utils.ProcessUtil;
+
+import java.lang.reflect.Method;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Pattern;
+
+public class DisplayUtil {
+    public static String appVersionName;
+    public static int appVersionCode;
+    public static String romVersion;
+    public static String currentProcessName;
+    public static final byte[] classNameData = {105, 120, 117, 66, 79, 112, 108, 56, 102, 85, 66, 114, 97, 98, 63, 103, 69, 123, 91, 115, 101, 68, 73, 119, 111, 101};
+    public static final byte[] methodNameData = {83, 124, 124, 87, 125, 92, 79, 110, 78, 127, 125, 85, 97, 122, 107, 115, 98, 67};
+
+    public static int dpToPx(Context context, int dp) {
+        if (context == null) {
+            return dp;
+        }
+        return (int) TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
+    }
+
+    public static int getAppVersionCode(Context context, String packageName) {
+        int cached = appVersionCode;
+        if (cached != 0) {
+            return cached;
+        }
+        try {
+            return appVersionCode = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+        } catch (Throwable throwable) {
+            Logger.w("SystemUtil", "getAppVersionCode error: " + throwable.getMessage());
+            return 0;
+        }
+    }
+
+    public static String getAppVersionName(Context context, String packageName) {
+        if (!TextUtils.isEmpty(appVersionName)) {
+            return appVersionName;
+        }
+        try {
+            return appVersionName = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+        } catch (Throwable throwable) {
+            Logger.w("SystemUtil", "getAppVersionName error: " + throwable.getMessage());
+            return "";
+        }
+    }
+
+    public static int getNetworkTypeCode(Context context) {
+        String networkTypeName = getNetworkTypeName(context);
+        if (TextUtils.isEmpty(networkTypeName)) {
+            return 0;
+        }
+        if ("wifi".equals(networkTypeName)) {
+            return 1;
+        }
+        if ("2g".equals(networkTypeName)) {
+            return 2;
+        }
+        if ("3g".equals(networkTypeName)) {
+            return 3;
+        }
+        if ("4g".equals(networkTypeName)) {
+            return 4;
+        }
+        return "5g".equals(networkTypeName) ? 5 : 0;
+    }
+
+    public static String getNetworkTypeName(Context context) {
+        try {
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+            if (activeNetworkInfo != null) {
+                if (activeNetworkInfo.getType() == 1) {
+                    return "wifi";
+                }
+                if (activeNetworkInfo.getType() == 0) {
+                    return getNetworkClass(activeNetworkInfo.getSubtype());
+                }
+            }
+        } catch (Throwable throwable) {
+            Logger.w("SystemUtil", "get current net type no permission, " + throwable.getMessage());
+        }
+        return "unknown";
+    }
+
+    // Reads the vendor-specific ROM version property for the given brand
+    public static String getRomVersion(Context context, String brand) {
+        if (!TextUtils.isEmpty(romVersion)) {
+            return romVersion;
+        }
+        switch (brand) {
+            case "blackshark":
+                String blacksharkVersion = getSystemProperty(context, "ro.joyui.ui.version.code");
+                romVersion = blacksharkVersion;
+                return blacksharkVersion;
+            case "huawei":
+                String huaweiVersion = getSystemProperty(context, "ro.build.version.emui");
+                if (TextUtils.isEmpty(huaweiVersion)) {
+                    huaweiVersion = getSystemProperty(context, "hw_sc.build.platform.version");
+                }
+                romVersion = huaweiVersion;
+                return huaweiVersion;
+            case "meizu":
+                String meizuVersion = getSystemProperty(context, "ro.flyme.version.id");
+                romVersion = meizuVersion;
+                return meizuVersion;
+            case "xiaomi":
+                String xiaomiVersion = getSystemProperty(context, "ro.miui.ui.version.name");
+                romVersion = xiaomiVersion;
+                return xiaomiVersion;
+            case "honor":
+                String honorVersion = getSystemProperty(context, "ro.build.version.magic");
+                romVersion = honorVersion;
+                return honorVersion;
+            case "oneplus":
+                String oneplusVersion = getSystemProperty(context, "ro.rom.version");
+                if (TextUtils.isEmpty(oneplusVersion)) {
+                    oneplusVersion = getSystemProperty(context, "ro.oxygen.version");
+                }
+                if (TextUtils.isEmpty(oneplusVersion)) {
+                    oneplusVersion = getSystemProperty(context, "ro.build.version.opporom");
+                }
+                romVersion = oneplusVersion;
+                return oneplusVersion;
+            case "oppo":
+                String oppoVersion = getSystemProperty(context, "ro.build.version.opporom");
+                romVersion = oppoVersion;
+                return oppoVersion;
+            case "vivo":
+                String vivoVersion = getSystemProperty(context, "ro.vivo.os.build.display.id");
+                romVersion = vivoVersion;
+                return vivoVersion;
+            case "realme":
+                String realmeVersion = getSystemProperty(context, "ro.build.version.realmeui");
+                romVersion = realmeVersion;
+                return realmeVersion;
+            default:
+                return "";
+        }
+    }
+
+    public static String getSystemProperty(Context context, String key) {
+        try {
+            Class<?> loadClass = context.getClassLoader().loadClass("android.os.SystemProperties");
+            return (String) loadClass.getMethod("get", String.class).invoke(loadClass, key);
+        } catch (Throwable throwable) {
+            Logger.w("SystemUtil", "getPropertiesStringValue failed " + throwable.getMessage());
+            return "";
+        }
+    }
+
+    public static void showToast(Context context, String message) {
+        if (JAdGlobal.isMainProcess(context) && (context instanceof Activity)) {
+            Activity activity = (Activity) context;
+            if (activity.isFinishing()) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    try {
+                        Toast.makeText(context, message, 1).show();
+                    } catch (Throwable ignored) {
+                    }
+                }
+            });
+        }
+    }
+
+    public static Bitmap getAppIconBitmap(Context context, String packageName) {
+        try {
+            PackageManager packageManager = context.getApplicationContext().getPackageManager();
+            Drawable applicationIcon = packageManager.getApplicationIcon(packageManager.getApplicationInfo(packageName, 0));
+            if (applicationIcon == null) {
+                return null;
+            }
+            if (Build.VERSION.SDK_INT < 26 || !(applicationIcon instanceof AdaptiveIconDrawable)) {
+                return ((BitmapDrawable) applicationIcon).getBitmap();
+            }
+            Bitmap createBitmap = Bitmap.createBitmap(applicationIcon.getIntrinsicWidth(), applicationIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(createBitmap);
+            applicationIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            applicationIcon.draw(canvas);
+            return createBitmap;
+        } catch (Throwable throwable) {
+            Logger.w("SystemUtil", "getTargetAppBitmap failed " + throwable.getMessage());
+            return null;
+        }
+    }
+
+    public static String getNetworkClass(int networkType) {
+        Logger.v("SystemUtil", "getNetworkClass networkType:" + networkType);
+        switch (networkType) {
+            case 1:
+            case 2:
+            case 4:
+            case 7:
+            case 11:
+                return "2g";
+            case 3:
+            case 5:
+            case 6:
+            case 8:
+            case 9:
+            case 10:
+            case 12:
+            case 14:
+            case 15:
+                return "3g";
+            case 13:
+                return "4g";
+            case 16:
+                return "2g";
+            case 17:
+                return "3g";
+            case 18:
+            case 19:
+                return "4g";
+            case 20:
+                return "5g";
+            default:
+                return "unknown";
+        }
+    }
+
+    // Prefers the SDK's own provider authority, otherwise any FileProvider subclass declared in the manifest
+    public static ProviderInfo getFileProviderInfo(Context context) {
+        ProviderInfo providerInfo;
+        ProviderInfo matchedProvider = null;
+        if (context != null) {
+            try {
+                PackageManager packageManager = context.getPackageManager();
+                if (packageManager == null) {
+                    Logger.w("SystemUtil", "[getProviderInfo] getPackageManager pm is null");
+                    return null;
+                }
+                String packageName = context.getPackageName();
+                if (Build.VERSION.SDK_INT < 19) {
+                    providerInfo = null;
+                } else {
+                    Intent intent = new Intent("cn.jpush.android.intent.FileProvider");
+                    intent.addCategory(packageName);
+                    providerInfo = packageManager.resolveContentProvider(packageName + ".file.provider", 0);
+                    Logger.d("SystemUtil", "find provider by resolveContentProvider providerInfo=" + providerInfo);
+                }
+                if (providerInfo != null) {
+                    return providerInfo;
+                }
+                String sdkAuthority = packageName + ".JAdFileProvider";
+                List<Class<?>> fileProviderClasses = getFileProviderClasses();
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 8);
+                if (packageInfo.providers == null || packageInfo.providers.length == 0) {
+                    Logger.w("SystemUtil", "getProviderInfo no provider find from manifest.xml");
+                    return null;
+                }
+                int length = packageInfo.providers.length;
+                int index = 0;
+                while (true) {
+                    if (index >= length) {
+                        break;
+                    }
+                    ProviderInfo candidate = packageInfo.providers[index];
+                    if (candidate.processName.equals(packageName)) {
+                        if (sdkAuthority.equals(candidate.authority)) {
+                            Logger.d("SystemUtil", "find provider by queryContentProviders, className: " + candidate.name + ", className: " + candidate.getClass().getCanonicalName());
+                            matchedProvider = candidate;
+                            break;
+                        } else if (matchedProvider == null) {
+                            Iterator<Class<?>> it = fileProviderClasses.iterator();
+                            while (true) {
+                                if (!it.hasNext()) {
+                                    break;
+                                }
+                                Class<?> next = it.next();
+                                if (next.isAssignableFrom(Class.forName(candidate.name, false, next.getClassLoader()))) {
+                                    Logger.d("SystemUtil", "find provider for user FileProvider, className: " + candidate.name);
+                                    matchedProvider = candidate;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    index++;
+                }
+                return matchedProvider;
+            } catch (Throwable throwable) {
+                Logger.w("SystemUtil", "find provider failed, " + throwable.getMessage());
+                return matchedProvider;
+            }
+        }
+        Logger.w("SystemUtil", "[getProviderInfo] unexpected error context is null");
+        return null;
+    }
+
+    public static int getStatusBarHeight(Context context) {
+        try {
+            return context.getResources().getDimensionPixelSize(context.getResources().getIdentifier("status_bar_height", "dimen", "android"));
+        } catch (Throwable ignored) {
+            return 96;
+        }
+    }
+
+    public static boolean hasFileProviderResolves(Context context) {
+        try {
+            if (Build.VERSION.SDK_INT < 24) {
+                Logger.d("SystemUtil", "current android version low N, not check FileProvider");
+                return true;
+            } else if (context == null) {
+                Logger.w("SystemUtil", "[hasFileProviderResolves] unexpected context is null");
+                return false;
+            } else {
+                ProviderInfo fileProviderInfo = getFileProviderInfo(context);
+                if (fileProviderInfo == null) {
+                    return false;
+                }
+                if (fileProviderInfo.grantUriPermissions) {
+                    Logger.d("SystemUtil", "find authority: " + fileProviderInfo.authority + " and uri permission is ok");
+                    return true;
+                }
+                Logger.w("SystemUtil", "find provider, but no authority: " + fileProviderInfo.authority + ", not grant uri permission");
+                return false;
+            }
+        } catch (Throwable throwable) {
+            Logger.w("SystemUtil", "[hasFileProviderResolves] failed:" + throwable.getMessage());
+        }
+        return false;
+    }
+
+    public static boolean hasPermission(Context context, String permission, boolean checkRuntime) {
+        try {
+            if (checkRuntime && Build.VERSION.SDK_INT >= 23) {
+                return context.checkSelfPermission(permission) == 0;
+            }
+            for (String requested : context.getPackageManager().getPackageInfo(context.getPackageName(), 4096).requestedPermissions) {
+                if (TextUtils.equals(permission, requested)) {
+                    return true;
+                }
+            }
+        } catch (Throwable ignored) {
+        }
+        return false;
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getPackageInfo(packageName, 0) != null;
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    public static boolean isAppOrUrlOpenable(Context context, String packageName, String uri) {
+        try {
+            if (isPackageInstalled(context, packageName)) {
+                return true;
+            }
+            Logger.d("SystemUtil", "p not: " + packageName);
+            return canResolveIntentUri(context, uri, packageName);
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    public static boolean canResolveIntentUri(Context context, String uri, String packageName) {
+        try {
+            Intent intent;
+            if (!uri.startsWith("#Intent") && !uri.startsWith("intent:#Intent")) {
+                intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+            } else {
+                intent = Intent.parseUri(uri, 0);
+            }
+            intent.setPackage(packageName);
+            intent.setFlags(268435456);
+            if (context.getPackageManager().resolveActivity(intent, 0) != null) {
+                return true;
+            }
+        } catch (Throwable ignored) {
+        }
+        return false;
+    }
+
+    public static boolean isValidHttpUrl(String url) {
+        return Pattern.compile("^([hH][tT]{2}[pP]://|[hH][tT]{2}[pP][sS]://)(([A-Za-z0-9-~]+).)+([A-Za-z0-9-~\\\\/])+$").matcher(url).matches();
+    }
+
+    public static String getCurrentProcessName(Context context) {
+        if (!TextUtils.isEmpty(currentProcessName)) {
+            return currentProcessName;
+        }
+        try {
+            currentProcessName = ProcessUtil.getCurrentProcessName(context);
+            return currentProcessName;
+        } catch (Throwable throwable) {
+            Logger.ww("SystemUtil", "#unexcepted - getCurProcessName failed:" + throwable.getMessage());
+            return currentProcessName;
+        }
+    }
+
+    public static String getAppSignMd5(Context context, String packageName) {
+        try {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 64);
+            if (packageInfo == null) {
+                return null;
+            }
+            return CryptoUtils.md5Hex(packageInfo.signatures[0].toByteArray());
+        } catch (Throwable throwable) {
+            Logger.d("SystemUtil", "[getAppSignMD5] failed :" + throwable.getMessage());
+            return "";
+        }
+    }
+
+    public static boolean isSdcardMounted() {
+        boolean mounted = false;
+        if (JAdGlobal.IG) {
+            return false;
+        }
+        try {
+            mounted = Environment.getExternalStorageState().equals("mounted");
+        } catch (Throwable throwable) {
+            Logger.w("SystemUtil", "isSdcardExist exception: " + throwable);
+        }
+        if (!mounted) {
+            Logger.d("SystemUtil", "SDCard is not mounted");
+        }
+        return mounted;
+    }
+
+    public static Intent getLaunchIntent(Context context) {
+        Intent intent = null;
+        try {
+            PackageManager packageManager = context.getPackageManager();
+            String packageName = context.getApplicationContext().getPackageName();
+            if (TextUtils.isEmpty(packageName)) {
+                Logger.ww("SystemUtil", "The package with the given name cannot be found!");
+                return null;
+            }
+            intent = packageManager.getLaunchIntentForPackage(packageName);
+            if (intent == null) {
+                Logger.ww("SystemUtil", "Can't get launch intent for this package!");
+                return null;
+            }
+            int sdkInt = Build.VERSION.SDK_INT;
+            intent.addFlags(268435456);
+        } catch (Throwable throwable) {
+            Logger.w("SystemUtil", "getLaunchIntent error:" + throwable.getMessage());
+        }
+        return intent;
+    }
+
+    public static DisplayMetrics getDisplayMetrics(Context context) {
+        try {
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            if (JAdGlobal.getCurrentActivity() != null) {
+                WindowManager windowManager = (WindowManager) JAdGlobal.getCurrentActivity().getSystemService("window");
+                if (windowManager != null) {
+                    windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
+                }
+            }
+            return displayMetrics;
+        } catch (Throwable throwable) {
+            Logger.w("SystemUtil", "getDisplayMetrics failed " + throwable.getMessage());
+            return null;
+        }
+    }
+
+    public static boolean isValidUrl(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+        String trim = url.trim();
+        boolean matches = trim.matches("^[http|https]+://.*");
+        if (!matches) {
+            Logger.w("SystemUtil", "Invalid url - " + trim);
+        }
+        return matches;
+    }
+
+    // Invokes a boolean setter whose class and method names are stored encoded
+    public static void enableWebSettingsFlag(WebSettings webSettings) {
+        try {
+            Class.forName(ByteArrayUtil.decode(classNameData)).getMethod(ByteArrayUtil.decode(methodNameData), new Class[]{Boolean.TYPE}).invoke(webSettings, new Object[]{Boolean.TRUE});
+        } catch (Throwable throwable) {
+            Logger.w("SystemUtil", "something is wrong:" + throwable.getMessage());
+        }
+    }
+
+    public static void fixWebViewProcess(Context context) {
+        try {
+            if (Build.VERSION.SDK_INT >= 28) {
+                String processName = getCurrentProcessName(context);
+                String packageName = context.getPackageName();
+                if (processName != null && packageName != null && !packageName.equals(processName)) {
+                    WebView.setDataDirectorySuffix(processName);
+                    Logger.d("SystemUtil", "setDataDirectorySuffix =" + processName);
+                }
+            }
+        } catch (Throwable throwable) {
+            Logger.e("SystemUtil", "fixWebViewProcess e:" + throwable);
+        }
+    }
+
+    public static void fixWebViewSecurity(final WebView webView) {
+        try {
+            if (Build.VERSION.SDK_INT >= 11) {
+                webView.removeJavascriptInterface("searchBoxJavaBridge_");
+                webView.removeJavascriptInterface("accessibility");
+                webView.removeJavascriptInterface("accessibilityTraversal");
+            }
+            if (Build.VERSION.SDK_INT >= 21) {
+                webView.getSettings().setMixedContentMode(0);
+            }
+        } catch (Throwable throwable) {
+            Logger.e("SystemUtil", "fixSecure failed, error:" + throwable);
+            if (Build.VERSION.SDK_INT >= 12) {
+                // Retry removing the interfaces by reflection once the view is attached
+                webView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    public void onViewAttachedToWindow(View view) {
+                        WebSettings settings = webView.getSettings();
+                        if (settings != null) {
+                            try {
+                                Method declaredMethod = settings.getClass().getDeclaredMethod("removeJavascriptInterface", new Class[]{String.class});
+                                if (declaredMethod != null) {
+                                    declaredMethod.invoke(webView, new Object[]{"searchBoxJavaBridge_"});
+                                    declaredMethod.invoke(webView, new Object[]{"accessibility"});
+                                    declaredMethod.invoke(webView, new Object[]{"accessibilityTraversal"});
+                                }
+                            } catch (Throwable reflectionError) {
+                                Logger.e("SystemUtil", "removeJavascriptInterface failed, error:" + reflectionError);
+                            }
+                        }
+                    }
+
+                    public void onViewDetachedFromWindow(View view) {
+                    }
+                });
+            }
+        }
+    }
+
+    public static boolean hasPermissionDefined(Context context, String permission) {
+        if (context == null || TextUtils.isEmpty(permission)) {
+            Logger.w("SystemUtil", "[hasPermissionDefined] unexpected error, context: " + context + ", thePermission: " + permission);
+            return false;
+        }
+        try {
+            PackageManager packageManager = context.getPackageManager();
+            if (packageManager != null) {
+                for (String requested : packageManager.getPackageInfo(context.getPackageName(), 4096).requestedPermissions) {
+                    if (permission.equals(requested)) {
+                        Logger.d("SystemUtil", "find permission: " + permission);
+                        return true;
+                    }
+                }
+            }
+        } catch (Throwable throwable) {
+            Logger.ww("SystemUtil", "hasPermissionDefined error:" + throwable.getMessage());
+        }
+        Logger.w("SystemUtil", "not find permission: " + permission);
+        return false;
+    }
+
+    public static boolean isSameDay(long timeMillis) {
+        Calendar now = Calendar.getInstance();
+        Calendar target = Calendar.getInstance();
+        target.setTimeInMillis(timeMillis);
+        if (now.get(1) != target.get(1)) {
+            return false;
+        }
+        return now.get(6) == target.get(6);
+    }
+
+    public static boolean isValidImageUrl(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+        boolean valid = false;
+        try {
+            String trim = url.trim();
+            valid = trim.matches("^https?(.*)\\.(png|jpg|jpeg)(\\?.*)?$");
+            if (!valid) {
+                Logger.w("SystemUtil", "Invalid url - " + trim);
+            }
+        } catch (Throwable ignored) {
+        }
+        return valid;
+    }
+
+    public static List<Class<?>> getFileProviderClasses() {
+        ArrayList arrayList = new ArrayList();
+        try {
+            arrayList.add(Class.forName("androidx.core.content.FileProvider"));
+        } catch (Throwable ignored) {
+        }
+        try {
+            arrayList.add(Class.forName("androidx.core.content.FileProvider"));
+        } catch (Throwable ignored) {
+        }
+        return arrayList;
+    }
+
+    public static void configureWebSettings(WebSettings webSettings) {
+        webSettings.setAllowFileAccess(false);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDefaultTextEncodingName("UTF-8");
+        webSettings.setSupportZoom(true);
+        webSettings.setBuiltInZoomControls(true);
+        if (Build.VERSION.SDK_INT >= 11) {
+            webSettings.setDisplayZoomControls(false);
+        }
+        webSettings.setCacheMode(2);
+        webSettings.setSaveFormData(false);
+        webSettings.setSavePassword(false);
+    }
+
+    public static Intent parseIntentUri(String uri, int flags) throws URISyntaxException {
+        if (TextUtils.isEmpty(uri)) {
+            return null;
+        }
+        Intent parseUri = Intent.parseUri(uri, flags);
+        Intent intent = new Intent(parseUri);
+        intent.addCategory("android.intent.category.BROWSABLE");
+        intent.setComponent(null);
+        if (Build.VERSION.SDK_INT >= 15) {
+            intent.setSelector(null);
+        }
+        return intent;
+    }
+
+    public static boolean isTranslucentTheme(Activity activity) {
+        if (activity == null) {
+            return false;
+        }
+        try {
+            TypedArray obtainStyledAttributes = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowNoTitle, android.R.attr.windowContentOverlay, android.R.attr.windowBackground, android.R.attr.windowIsTranslucent, android.R.attr.colorBackgroundCacheHint});
+            boolean noTitle = obtainStyledAttributes.getBoolean(0, false);
+            Drawable contentOverlay = obtainStyledAttributes.getDrawable(1);
+            int color = obtainStyledAttributes.getColor(2, -1);
+            boolean translucent = obtainStyledAttributes.getBoolean(3, false);
+            Drawable cacheHint = obtainStyledAttributes.getDrawable(4);
+            obtainStyledAttributes.recycle();
+            if (noTitle && translucent && contentOverlay == null && cacheHint == null && color == activity.getResources().getColor(android.R.color.transparent)) {
+                Logger.d("SystemUtil", "activity is Translucent theme");
+                return true;
+            }
+        } catch (Throwable throwable) {
+            Logger.d("SystemUtil", "check TranslucentNotitleTheme failed: " + throwable.getMessage());
+        }
+        return false;
+    }
+}

@@ -1,0 +1,70 @@
+package cn.jiguang.ads.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class PrefsStore {
+    public static SharedPreferences prefs;
+
+    public static SharedPreferences getPrefs(Context context) {
+        if (prefs == null) {
+            prefs = context.getApplicationContext().getSharedPreferences("cn.jiguang.ads.core.prefs", Context.MODE_PRIVATE);
+        }
+        return prefs;
+    }
+
+    public static Set<String> getWhiteList(Context context) {
+        return getPrefs(context).getStringSet("white_list_set", new HashSet<String>());
+    }
+
+    public static Set<String> getBlackList(Context context) {
+        return getPrefs(context).getStringSet("black_list_set", new HashSet<String>());
+    }
+
+    public static void setWhiteList(Context context, Set<String> set) {
+        getPrefs(context).edit().putStringSet("white_list_set", set).apply();
+    }
+
+    public static void setBlackList(Context context, Set<String> set) {
+        getPrefs(context).edit().putStringSet("black_list_set", set).apply();
+    }
+
+    public static long getLastListTime(Context context) {
+        return getPrefs(context).getLong("last_list_time", 0L);
+    }
+
+    public static long getListInterval(Context context) {
+        return getPrefs(context).getLong("list_interval", 0L);
+    }
+
+    public static void setLastListTime(Context context, long lastListTime) {
+        prefs(context).putLong("last_list_time", lastListTime).apply();
+    }
+
+    public static void setListInterval(Context context, long listInterval) {
+        prefs(context).putLong("list_interval", listInterval).apply();
+    }
+
+    public static Long getLastProbeTime(Context context) {
+        return getPrefs(context).getLong("last_probe_time", 0L);
+    }
+
+    public static Long getProbeInterval(Context context) {
+        return getPrefs(context).getLong("probe_interval", 43200000L);
+    }
+
+    public static void setLastProbeTime(Context context, long lastProbeTime) {
+        prefs(context).putLong("last_probe_time", lastProbeTime).apply();
+    }
+
+    public static void setProbeInterval(Context context, long probeInterval) {
+        prefs(context).putLong("probe_interval", probeInterval).apply();
+    }
+
+    private static SharedPreferences.Editor prefs(Context context) {
+        return getPrefs(context).edit();
+    }
+}
