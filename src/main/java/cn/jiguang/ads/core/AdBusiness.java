@@ -33,6 +33,8 @@ public class AdBusiness {
 
     public boolean initialized = false;
 
+    public boolean remoteInitialized = false;
+
     /**
      * 主进程初始化，按前后台状态分发消息
      */
@@ -49,7 +51,7 @@ public class AdBusiness {
             initialized = true;
             Logger.d("JAdBusiness", "initOnMainProcess");
 
-            if (!JLifecycleBusiness.getInstance().lifecycleEnabled) {
+            if (!JLifecycleBusiness.getInstance().stateChanged) {
                 return;
             }
             boolean foreground = JAdGlobal.isForeground();
@@ -134,12 +136,13 @@ public class AdBusiness {
             if (!JAdGlobal.isRemoteProcess(context)) {
                 return;
             }
-            if (initialized) {
+            if (remoteInitialized) {
                 return;
             }
-            // This flag is shared with initOnMainProcess. It is set before the TCP check, so an
-            // early return leaves 1013 unsent and later calls do not retry it.
-            initialized = true;
+            // Its own flag, so that a process that is both main and remote runs both inits. It is
+            // set before the TCP check, so an early return leaves 1013 unsent and later calls do
+            // not retry it.
+            remoteInitialized = true;
             Logger.d("JAdBusiness", "initOnRemoteProcess");
             JCoreInternalHelper.getInstance().onEvent(context, "JAD", 65, true, "", null, 23);
             JAdGlobal.init(context);

@@ -1,8 +1,11 @@
 package cn.jiguang.ads.core;
 
+import android.content.Context;
 import android.util.ArrayMap;
 
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * 广告加载计划配置：包括超时设置和间隔设置，默认配置如下：
@@ -47,4 +50,30 @@ public class AdConfig {
         return 24 * 60 * 60 * 1000;
     }
 
+    /**
+     * The library's settings, as the core SDK hands them out; empty when it has none.
+     */
+    public static JSONObject getSettings(Context context) {
+        JSONObject settings = CoreBridgeHelper.queryJson(context, null, "JAD");
+        return settings == null ? new JSONObject() : settings;
+    }
+
+    /**
+     * Seconds; 0 when not set, and the slot's own timeout applies.
+     */
+    public static int getLoadTimeout(Context context) {
+        return getSettings(context).optInt("load_timeout");
+    }
+
+    public static boolean isInternalTest(Context context) {
+        return getSettings(context).optBoolean("internal_test");
+    }
+
+    public static String getEventUrl(Context context) {
+        return getSettings(context).optString("event_url");
+    }
+
+    public static String getAnalysisUrl(Context context) {
+        return getSettings(context).optString("analysis_url");
+    }
 }

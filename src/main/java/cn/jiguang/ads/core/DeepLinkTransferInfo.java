@@ -33,7 +33,7 @@ public class DeepLinkTransferInfo extends TransferOperation {
 
     /**
      * Returns 0 when a transfer can be tried. It returns 1801 for an empty uri or package name,
-     * and 1208 when DisplayUtil reports the app or URL cannot be opened.
+     * and 1208 when SystemUtil reports the app or URL cannot be opened.
      */
     public int checkTransfer(Context context) {
         // check uri
@@ -47,7 +47,7 @@ public class DeepLinkTransferInfo extends TransferOperation {
             return 1801;
         }
 
-        boolean enabled = DisplayUtil.isAppOrUrlOpenable(context, packageName, uri);
+        boolean enabled = SystemUtil.isAppOrUrlOpenable(context, packageName, uri);
         if (!enabled) {
             Logger.w("TransferInfoDeepLink", "can't transfer, because package not install, packageName: " + packageName);
             return 1208;

@@ -232,8 +232,8 @@ public class DevNativeAdLoader {
             for (JNativeAd value : devNativeAds) {
                 // 上报批量废弃失败（返回广告时请求不存在）1490
                 ReportBuilder reportBuilder = new ReportBuilder().setAdInfo(((TransferTask) value).getAdInfo())
-                        .setResult(1490);
-                ReportSender.send(JAdGlobal.getContext(), reportBuilder);
+                        .setCode(1490);
+                ReportSender.report(JAdGlobal.getContext(), reportBuilder);
             }
             return;
         }
@@ -245,8 +245,8 @@ public class DevNativeAdLoader {
             for (JNativeAd value : devNativeAds) {
                 // 上报批量废弃成功（返回广告时限制丢弃）1491
                 ReportBuilder reportBuilder = new ReportBuilder().setAdInfo(((TransferTask) value).getAdInfo())
-                        .setResult(1491);
-                ReportSender.send(JAdGlobal.getContext(), reportBuilder);
+                        .setCode(1491);
+                ReportSender.report(JAdGlobal.getContext(), reportBuilder);
             }
             return;
         }
@@ -258,10 +258,10 @@ public class DevNativeAdLoader {
         // 当广告刊登次数超过限制值，丢弃该广告
         TransferTask firstAd = (TransferTask) devNativeAds.get(0);
         String adCodeName = firstAd.getAdInfo().getCodeName();
-        String adCodeId = firstAd.getAdInfo().getCodeId();
+        String adCodeId = firstAd.getAdInfo().getAdPositionId();
         AdPositionLimit adPositionLimit = firstAd.getPositionLimit();
         int limitAdPositionCount = adPositionLimit.getLimitCount();
-        int lastRenderCount = AdRenderRecord.getTodayRenderCount(context, adCodeId);
+        int lastRenderCount = PrefsStore.getTodayRenderCount(context, adCodeId);
         if (lastRenderCount >= limitAdPositionCount && limitAdPositionCount > 0) {
             Logger.w(TAG_LOADER_DEV, "can't render sequence:" + sequence
                             + ", because today [" + adCodeName + "] last render count:" + lastRenderCount
@@ -271,8 +271,8 @@ public class DevNativeAdLoader {
             for (JNativeAd value : devNativeAds) {
                 // 上报请求接口废弃-超过当天限制量
                 ReportBuilder reportBuilder = new ReportBuilder().setAdInfo(((TransferTask) value).getAdInfo())
-                        .setResult(1332);
-                ReportSender.send(context, reportBuilder);
+                        .setCode(1332);
+                ReportSender.report(context, reportBuilder);
             }
             JMessenger.getInstance().sendMainMessage(context, 2,
                     -3101, errBundle, null);
@@ -282,7 +282,7 @@ public class DevNativeAdLoader {
         // 当广告距离上次刊登时间小于刊登间隔，丢弃该广告
         long now = System.currentTimeMillis();
         int limitPositionInterval = adPositionLimit.getLimitInterval();
-        long lastRenderTime = AdRenderRecord.getLastRenderTime(context, adCodeId);
+        long lastRenderTime = PrefsStore.getLastRenderTime(context, adCodeId);
         long distance = now - lastRenderTime;
         if (distance <= limitPositionInterval) {
             Logger.w(TAG_LOADER_DEV, "can't render sequence:" + sequence
@@ -293,8 +293,8 @@ public class DevNativeAdLoader {
             for (JNativeAd value : devNativeAds) {
                 // 请求接口丢弃-在限制间隔内
                 ReportBuilder reportBuilder = new ReportBuilder().setAdInfo(((TransferTask) value).getAdInfo())
-                        .setResult(1333);
-                ReportSender.send(context, reportBuilder);
+                        .setCode(1333);
+                ReportSender.report(context, reportBuilder);
             }
             JMessenger.getInstance().sendMainMessage(context, 2,
                     -3101, errBundle, null);

@@ -5,6 +5,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
+import cn.jiguang.ads.base.global.JAdGlobal;
+
 import org.json.JSONObject;
 
 /**
@@ -24,12 +26,12 @@ public class DeviceInfo {
         this.context = context;
         osVersion = Build.VERSION.RELEASE;
         // Runs before any CoreBridgeHelper lookup below.
-        StartupInitializer.ensureInitialized();
+        JAdGlobal.init(context);
         brand = Build.BRAND;
         String model = Build.MODEL;
         manufacturer = Build.MANUFACTURER;
         String productName = Build.PRODUCT;
-        DisplayMetrics dm = SystemUtil.getDisplayMetrics2(context);
+        DisplayMetrics dm = SystemUtil.getDisplayMetrics(context);
         int screenWidth = 0;
         int screenHeight = 0;
         if (dm != null) {

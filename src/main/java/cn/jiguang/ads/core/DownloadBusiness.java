@@ -102,7 +102,7 @@ public class DownloadBusiness {
             // A non-zero result from download() is reported as the event code. Zero means nothing
             // is reported.
             if (res != 0) {
-                AdResultReporter.report(context, new AdEventBuilder().setAdData(entry.getAdData()).setPage(JAdGlobal.getCurrentPage()).setCode(res));
+                ReportSender.report(context, new ReportBuilder().setAdInfo(entry.getAdInfo()).setPage(JAdGlobal.getCurrentPage()).setCode(res));
             }
         } catch (Throwable e) {
             Logger.w("JDownloadBusiness", "webLoading failed " + e.getMessage());

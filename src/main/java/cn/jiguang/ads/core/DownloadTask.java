@@ -135,7 +135,7 @@ public class DownloadTask implements ConnectTask.ConnectListener, DownloadThread
             this.info.progress = 100;
 
             //事件打点
-            AdResultReporter.report(JAdGlobal.getContext(), new AdEventBuilder().setData(this.info.toReportData()).setEventCode(1264));
+            ReportSender.report(JAdGlobal.getContext(), new ReportBuilder().setAdInfo(this.info.toReportData()).setCode(1264));
 
             //下载成功状态
             this.notifyUpdate(this.info, 9);
@@ -161,7 +161,7 @@ public class DownloadTask implements ConnectTask.ConnectListener, DownloadThread
             SystemInfoCache.execute(this.context, "JDownloadTask", this.downloadThreads[0]);
 
             //事件打点
-            AdResultReporter.report(JAdGlobal.getContext(), new AdEventBuilder().setData(this.info.toReportData()).setEventCode(1239));
+            ReportSender.report(JAdGlobal.getContext(), new ReportBuilder().setAdInfo(this.info.toReportData()).setCode(1239));
         } catch (Throwable e) {
             Logger.w("JDownloadTask", "[startSingleThreadDownload] download failed, error: " + e.getMessage());
         }
@@ -206,7 +206,7 @@ public class DownloadTask implements ConnectTask.ConnectListener, DownloadThread
             this.notifyUpdate(this.info, 7);
 
             //事件打点
-            AdResultReporter.report(JAdGlobal.getContext(), new AdEventBuilder().setData(this.info.toReportData()).setEventCode(1243));
+            ReportSender.report(JAdGlobal.getContext(), new ReportBuilder().setAdInfo(this.info.toReportData()).setCode(1243));
         } catch (Throwable e) {
             Logger.w("JDownloadTask", "[onDownloadCanceled] failed, " + e.getMessage());
         }
@@ -304,7 +304,7 @@ public class DownloadTask implements ConnectTask.ConnectListener, DownloadThread
                 Logger.w("JDownloadTask", "download completed, file is error, reset it");
 
                 //事件打点
-                AdResultReporter.report(JAdGlobal.getContext(), new AdEventBuilder().setData(this.info.toReportData()).setEventCode(1244));
+                ReportSender.report(JAdGlobal.getContext(), new ReportBuilder().setAdInfo(this.info.toReportData()).setCode(1244));
                 return;
             }
 
@@ -313,7 +313,7 @@ public class DownloadTask implements ConnectTask.ConnectListener, DownloadThread
             this.notifyUpdate(this.info, 4);
 
             //事件打点
-            AdResultReporter.report(JAdGlobal.getContext(), new AdEventBuilder().setData(this.info.toReportData()).setEventCode(1245));
+            ReportSender.report(JAdGlobal.getContext(), new ReportBuilder().setAdInfo(this.info.toReportData()).setCode(1245));
 
             Logger.d("JDownloadTask", "download completed, file is ok");
 
@@ -340,7 +340,7 @@ public class DownloadTask implements ConnectTask.ConnectListener, DownloadThread
             Logger.d("JDownloadTask", "connect success to start download, fileSize: " + contentLength);
 
             //事件打点
-            AdResultReporter.report(JAdGlobal.getContext(), new AdEventBuilder().setData(this.info.toReportData()).setEventCode(1261));
+            ReportSender.report(JAdGlobal.getContext(), new ReportBuilder().setAdInfo(this.info.toReportData()).setCode(1261));
 
             //设置下载文件总大小
             this.info.fileSize = contentLength;
@@ -369,7 +369,7 @@ public class DownloadTask implements ConnectTask.ConnectListener, DownloadThread
             }
 
             //事件打点
-            AdResultReporter.report(JAdGlobal.getContext(), new AdEventBuilder().setData(this.info.toReportData()).setEventCode(1260));
+            ReportSender.report(JAdGlobal.getContext(), new ReportBuilder().setAdInfo(this.info.toReportData()).setCode(1260));
         } catch (Throwable e) {
             Logger.w("JDownloadTask", "[onConnectFailed] failed, " + e.getMessage());
         }
@@ -413,7 +413,7 @@ public class DownloadTask implements ConnectTask.ConnectListener, DownloadThread
                     this.notifyUpdate(this.info, 5);
 
                     //事件打点
-                    AdResultReporter.report(JAdGlobal.getContext(), new AdEventBuilder().setData(this.info.toReportData()).setEventCode(1244));
+                    ReportSender.report(JAdGlobal.getContext(), new ReportBuilder().setAdInfo(this.info.toReportData()).setCode(1244));
                 }
             }
         } catch (Throwable e) {

@@ -208,11 +208,11 @@ public class EventReporter {
             object.put("version", JAdGlobal.getSDKVersionName(context));
             object.put("l_version", JAdGlobal.getLocalSdkVersionName());
             object.put("sequence", event.getAdInfo().getSequence());
-            object.put("render", event.getAdInfo().getRender());
+            object.put("render", event.getAdInfo().getRenderType());
             object.put("result", event.getResult());
             object.put("page", event.getPage());
             object.put("ad_code_name", event.getAdInfo().getCodeName());
-            object.put("ad_code_id", event.getAdInfo().getCodeId());
+            object.put("ad_code_id", event.getAdInfo().getAdPositionId());
             if (event.getDuration() > 0) {
                 object.put("duration", event.getDuration());
             }
@@ -223,7 +223,7 @@ public class EventReporter {
             if (!TextUtils.isEmpty(event.getFeedback())) {
                 object.put("feedback", event.getFeedback());
             }
-            if (event.getAdInfo().getRender() == 0) {
+            if (event.getAdInfo().getRenderType() == 0) {
                 object.put("use_queue", 1);
             }
 

@@ -145,7 +145,7 @@ public class FileUtils {
             return null;
         }
         try {
-            if (DisplayUtil.isSdcardMounted()) {
+            if (SystemUtil.isSdcardMounted()) {
                 String path = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + File.separator + file + File.separator;
                 File dir = new File(path);
                 if (!dir.exists()) {

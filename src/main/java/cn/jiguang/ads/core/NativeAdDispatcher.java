@@ -64,7 +64,7 @@ public class NativeAdDispatcher {
      */
     public boolean canTransfer(Context context, Object data) {
         TransferTask task = (TransferTask) data;
-        int type = task.getAdData().getRenderType();
+        int type = task.getAdInfo().getRenderType();
         if (type == 0) {
             return NativeAdSdkRenderer.getInstance().canTransfer(context, task);
         }
@@ -77,7 +77,7 @@ public class NativeAdDispatcher {
      */
     public void onRenderBind(Context context, Bundle args, Object data) {
         TransferTask task = (TransferTask) data;
-        int type = task.getAdData().getRenderType();
+        int type = task.getAdInfo().getRenderType();
         switch (type) {
             case 0:
                 NativeAdSdkRenderer.getInstance().onRenderBind(context, args, task);
@@ -90,7 +90,7 @@ public class NativeAdDispatcher {
 
     public void onRenderAvailableCheck(Context context, Object data) {
         TransferTask task = (TransferTask) data;
-        int type = task.getAdData().getRenderType();
+        int type = task.getAdInfo().getRenderType();
         switch (type) {
             case 0:
                 NativeAdSdkRenderer.getInstance().onRenderAvailableCheck(context, task);
@@ -106,7 +106,7 @@ public class NativeAdDispatcher {
      */
     public void onRenderClickCheck(Context context, Object data) {
         TransferTask task = (TransferTask) data;
-        int type = task.getAdData().getRenderType();
+        int type = task.getAdInfo().getRenderType();
         switch (type) {
             case 0:
                 NativeAdSdkRenderer.getInstance().onRenderClickCheck(context, task);

@@ -14,6 +14,8 @@ import cn.jiguang.ads.nativ.callback.OnNativeAdLoadListener;
 import cn.jiguang.union.ads.base.api.JAdError;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -62,7 +64,7 @@ public class NativeAdLoader {
             return;
         }
 
-        boolean supported = AdPreferences.isNativeAdEnabled(context);
+        boolean supported = PrefsStore.isNativeAdEnabled(context);
         if (!supported) {
             Logger.w("JNativeAdLoaderSdk", "can't load, because native ad cmd35 not enable");
 
@@ -71,7 +73,7 @@ public class NativeAdLoader {
             return;
         }
 
-        int timeout = AdRemoteConfig.getLoadTimeout(context);
+        int timeout = AdConfig.getLoadTimeout(context);
         // The remote config value wins when it is positive; otherwise the slot timeout is used.
         // Both are seconds. Example: config 0 and slot timeout 5 give 5000 ms.
         long delay = (timeout <= 0 ? slot.getTimeout() : timeout) * 1000L;
@@ -128,7 +130,7 @@ public class NativeAdLoader {
             args.putByteArray("body", body);
             JMessenger.getInstance().sendRemoteMessage(context, 0, 1103, args, null);
 
-            StatusReporter.report(context, 22, 0, "");
+            StatReporter.report(context, 22, 0, "");
 
             // 埋点
             JAdLogger.d("JNativeAdLoaderSdk", "event: load\n" +
@@ -151,7 +153,7 @@ public class NativeAdLoader {
                     "handle_class:" + getClass().getCanonicalName());
 
         } catch (Throwable e) {
-            StatusReporter.report(context, 22, 105, "");
+            StatReporter.report(context, 22, 105, "");
             Logger.w("JNativeAdLoaderSdk", "sendSdkRequest failed " + e.getMessage());
 
             Bundle args = new Bundle();
@@ -172,9 +174,9 @@ public class NativeAdLoader {
         if (!loadListeners.containsKey(sequence)) {
             Logger.d("JNativeAdLoaderSdk", "onLoadSuccess  not contains key - " + sequence);
             for (JNativeAd nativeAd : result) {
-                AdEventBuilder builder = new AdEventBuilder()
-                        .setAdData(((TransferTask) nativeAd).getAdData()).setCode(1490);
-                AdResultReporter.report(JAdGlobal.getContext(), builder);
+                ReportBuilder builder = new ReportBuilder()
+                        .setAdInfo(((TransferTask) nativeAd).getAdInfo()).setCode(1490);
+                ReportSender.report(JAdGlobal.getContext(), builder);
             }
             return;
         }
@@ -184,9 +186,9 @@ public class NativeAdLoader {
         // entry after containsKey. These ads are reported with code 1491.
         if (loadListener == null) {
             for (JNativeAd nativeAd : result) {
-                AdEventBuilder builder = new AdEventBuilder()
-                        .setAdData(((TransferTask) nativeAd).getAdData()).setCode(1491);
-                AdResultReporter.report(JAdGlobal.getContext(), builder);
+                ReportBuilder builder = new ReportBuilder()
+                        .setAdInfo(((TransferTask) nativeAd).getAdInfo()).setCode(1491);
+                ReportSender.report(JAdGlobal.getContext(), builder);
             }
             Logger.d("JNativeAdLoaderSdk", "onLoadSuccess loadListener is null");
             return;
@@ -224,6 +226,31 @@ public class NativeAdLoader {
 
         loadListener.onError(new JAdError(code));
 
+    }
+
+    /**
+     * The server's acknowledgement of cmd 35, read as the developer loader reads its own: a
+     * non-zero code fails the load of that sequence.
+     */
+    public void onReceive(Context context, Bundle bundle) {
+        try {
+            ByteBuffer buffer = ByteBuffer.wrap(bundle.getByteArray("body"));
+            byte[] data = new byte[buffer.getShort()];
+            buffer.get(data);
+            JSONObject jsonObject = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            int code = jsonObject.optInt("code");
+            String sequence = new JSONObject(jsonObject.optString("extra", "{}")).optString("sequence");
+            if (code == 0 || !loadListeners.containsKey(sequence)) {
+                return;
+            }
+            Bundle args = new Bundle();
+            args.putString("sequence", sequence);
+            args.putInt("code", code);
+            args.putInt("load_type", 0);
+            JMessenger.getInstance().sendMainMessage(context, 2, -3101, args, null);
+        } catch (Throwable e) {
+            Logger.w("JNativeAdLoaderSdk", "onReceive failed " + e.getMessage());
+        }
     }
 
     /**

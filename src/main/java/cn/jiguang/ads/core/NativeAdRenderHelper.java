@@ -78,7 +78,7 @@ public class NativeAdRenderHelper extends JRunnable {
                 "status: start\n" +
                 "delayTime:" + delayTime + "\n" +
                 "adPosition:" + ad.getAdPosition() + "\n" +
-                "adPositionId:" + ad.getPositionInfo().getAdPositionId() + "\n" +
+                "adPositionId:" + ad.getAdInfo().getAdPositionId() + "\n" +
                 "currentPage:" + pageName + "\n" +
                 "renderInfo:" + ad.getRenderInfo().toString() + "\n" +
                 "handle_class:" + NativeAdRenderHelper.class.getCanonicalName());
@@ -110,7 +110,7 @@ public class NativeAdRenderHelper extends JRunnable {
                 cacheFile.setLastModified(tplInfo.getCacheTime());
                 ReportSender.report(context,
                         new ReportBuilder()
-                                .setPositionInfo(ad.getPositionInfo())
+                                .setAdInfo(ad.getAdInfo())
                                 .setCode(1283)
                 );
                 // 已经有缓存，直接渲染
@@ -216,7 +216,7 @@ public class NativeAdRenderHelper extends JRunnable {
                 // 上报模板下载结果
                 ReportSender.report(context,
                         new ReportBuilder()
-                                .setPositionInfo(ad.getPositionInfo())
+                                .setAdInfo(ad.getAdInfo())
                                 .setCode(errCode)
                 );
                 return 0;
@@ -259,7 +259,7 @@ public class NativeAdRenderHelper extends JRunnable {
                     Logger.w("JNativeAdRenderHelper", "replace template picture resource failed, " + e.getMessage());
                     ReportSender.report(context,
                             new ReportBuilder()
-                                    .setPositionInfo(ad.getPositionInfo())
+                                    .setAdInfo(ad.getAdInfo())
                                     .setCode(1266)
                                     .setThrowable(e)
                     );

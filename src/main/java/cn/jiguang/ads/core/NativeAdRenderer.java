@@ -61,7 +61,7 @@ public class NativeAdRenderer {
                 "sequence: " + sequence + "\n" +
                 "status: start\n" +
                 "adPosition:" + task.getAdPosition() + "\n" +
-                "adPositionId:" + task.getAdData().getAdPositionId() + "\n" +
+                "adPositionId:" + task.getAdInfo().getAdPositionId() + "\n" +
                 "containerView: " + container + "\n" +
                 "clickViews: " + clickViews + "\n" +
                 "listener: " + listener + "\n" +
@@ -121,21 +121,21 @@ public class NativeAdRenderer {
     public void onRenderSuccess(Context context, TransferTask task) {
         String sequence = task.getSequence();
         String adPosition = task.getAdPosition();
-        String adPositionId = task.getAdData().getAdPositionId();
+        String adPositionId = task.getAdInfo().getAdPositionId();
         RenderInfo info = task.getRenderInfo();
         String pageName = info.getPageName();
 
         long now = System.currentTimeMillis();
         // Example: a stored count of 4 becomes 5 and is written back.
-        int appRenderCount = AdPreferences.getRenderAppKeyCount(context) + 1;
-        AdPreferences.setRenderAppKeyCount(context, appRenderCount);
-        int renderCount = AdPreferences.getRenderCount(context, adPositionId) + 1;
-        AdPreferences.setRenderCount(context, adPositionId, renderCount);
-        AdPreferences.setRenderTime(context, adPositionId, now);
+        int appRenderCount = PrefsStore.getRenderAppKeyCount(context) + 1;
+        PrefsStore.setRenderAppKeyCount(context, appRenderCount);
+        int renderCount = PrefsStore.getTodayRenderCount(context, adPositionId) + 1;
+        PrefsStore.setRenderCount(context, adPositionId, renderCount);
+        PrefsStore.setRenderTime(context, adPositionId, now);
         Logger.d("JNativeAdRenderDev", "onRenderSuccess, sequence:" + sequence + ", adPosition:" + adPosition + ", renderTime:"
                 + now + ", renderCount:" + renderCount + ", renderAppKeyCount:" + appRenderCount + "pageName: " + pageName);
 
-        AdResultReporter.report(context, new AdEventBuilder().setAdData(task.getAdData()).setPageName(pageName).setCode(1210));
+        ReportSender.report(context, new ReportBuilder().setAdInfo(task.getAdInfo()).setPage(pageName).setCode(1210));
 
         JMessenger.getInstance().sendMainMessage(context, 2, 3204, null, task, info.getRenderDelay());
 
@@ -173,7 +173,7 @@ public class NativeAdRenderer {
             int code = args.getInt("code", -1);
             Logger.d("JNativeAdRenderDev", "onRenderFailed sequence:" + sequence + ", adPosition:" + adPosition + ", code: " + code);
 
-            AdResultReporter.report(context, new AdEventBuilder().setAdData(task.getAdData()).setCode(code));
+            ReportSender.report(context, new ReportBuilder().setAdInfo(task.getAdInfo()).setCode(code));
 
             Pair<String, OnNativeAdEventListener> pair = listenerMap.get(sequence);
             if (pair == null) {
@@ -198,7 +198,7 @@ public class NativeAdRenderer {
             int code = args.getInt("code", -1);
             Logger.d("JNativeAdRenderDev", "onRenderSetClick sequence:" + sequence + ", adPosition:" + adPosition + ", code: " + code);
 
-            AdResultReporter.report(context, new AdEventBuilder().setAdData(task.getAdData()).setCode(code));
+            ReportSender.report(context, new ReportBuilder().setAdInfo(task.getAdInfo()).setCode(code));
         } catch (Throwable e) {
             Logger.w("JNativeAdRenderDev", "onRenderSetClick failed, error: " + e.getMessage());
         }
@@ -286,9 +286,9 @@ public class NativeAdRenderer {
             String sequence = task.getSequence();
             Logger.d("JNativeAdRenderDev", "onRenderClick sequence:" + sequence);
 
-            AdEventBuilder builder = new AdEventBuilder().setAdData(task.getAdData())
-                    .setPageName(JAdGlobal.getCurrentPage()).setCode(1219);
-            AdResultReporter.report(context, builder);
+            ReportBuilder builder = new ReportBuilder().setAdInfo(task.getAdInfo())
+                    .setPage(JAdGlobal.getCurrentPage()).setCode(1219);
+            ReportSender.report(context, builder);
 
             Pair<String, OnNativeAdEventListener> pair = listenerMap.get(sequence);
             if (pair == null) {

@@ -31,8 +31,8 @@ public class NativeAdTransfer {
         final int resultCode = bundle.getInt("code");
         final ReportBuilder builder = new ReportBuilder()
                 .setAdInfo(task.getAdInfo())
-                .setCurrentPage(JAdGlobal.getCurrentPage())
-                .setResultCode(resultCode);
+                .setPage(JAdGlobal.getCurrentPage())
+                .setCode(resultCode);
         ReportSender.report(context, builder);
     }
 
@@ -42,7 +42,7 @@ public class NativeAdTransfer {
      * -1.
      */
     public int runTransfer(Context context, TransferTask task) {
-        TransferInfo transferInfo = task.getTransferInfo();
+        TransferOperation transferInfo = task.getTransferInfo();
         final int type = transferInfo.getType();
         switch (type) {
             case 1:
@@ -82,7 +82,7 @@ public class NativeAdTransfer {
         // runResult starts at -1, so an unknown type reports failure with resultCode left at 0.
         int runResult = -1;
         int resultCode = 0;
-        TransferInfo transferInfo = task.getTransferInfo();
+        TransferOperation transferInfo = task.getTransferInfo();
         final int type = transferInfo.getType();
         switch (type) {
             case 1:
@@ -165,8 +165,8 @@ public class NativeAdTransfer {
         final int resultCode = bundle.getInt("code");
         final ReportBuilder builder = new ReportBuilder()
                 .setAdInfo(task.getAdInfo())
-                .setCurrentPage(JAdGlobal.getCurrentPage())
-                .setResultCode(resultCode);
+                .setPage(JAdGlobal.getCurrentPage())
+                .setCode(resultCode);
         ReportSender.report(context, builder);
     }
 }

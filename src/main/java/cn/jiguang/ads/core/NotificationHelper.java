@@ -65,9 +65,9 @@ public class NotificationHelper {
                 Logger.w("JDownloadNotification", "buildDiyRemoteView failed");
                 // A failed RemoteViews build shows nothing and reports 1484 unless isReceived.
                 if (!isReceived) {
-                    AdResultReporter.report(
-                        context, new AdEventBuilder().
-                            setAdData(info.getAdData()).
+                    ReportSender.report(
+                        context, new ReportBuilder().
+                            setAdInfo(info.getAdInfo()).
                             setCode(1484)
                     );
                 }
@@ -126,16 +126,16 @@ public class NotificationHelper {
                 // A null notification shows nothing but is still reported, with 1259 instead of
                 // 1485.
                 int state = notification == null ? 1259 : 1485;
-                AdResultReporter.report(context, new AdEventBuilder().setAdData(info.getAdData()).setCode(state));
+                ReportSender.report(context, new ReportBuilder().setAdInfo(info.getAdInfo()).setCode(state));
             }
         } catch (Throwable e) {
             if (!isReceived) {
                 try {
                     JSONObject object = new JSONObject();
                     object.put("install_errMsg", e.getMessage());
-                    AdResultReporter.report(
-                        context, new AdEventBuilder().
-                            setAdData(info.getAdData()).
+                    ReportSender.report(
+                        context, new ReportBuilder().
+                            setAdInfo(info.getAdInfo()).
                             setCode(1258).
                             setExtra(object)
                     );

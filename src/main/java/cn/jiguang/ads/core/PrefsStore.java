@@ -64,6 +64,40 @@ public class PrefsStore {
         prefs(context).putLong("probe_interval", probeInterval).apply();
     }
 
+    public static boolean isNativeAdEnabled(Context context) {
+        return CoreBridgeHelper.isJadEnabled(context);
+    }
+
+    public static int getRenderAppKeyCount(Context context) {
+        return getPrefs(context).getInt("render_app_key_count", 0);
+    }
+
+    public static void setRenderAppKeyCount(Context context, int count) {
+        prefs(context).putInt("render_app_key_count", count).apply();
+    }
+
+    /**
+     * Renders of the position today: a count written on an earlier day reads as 0.
+     */
+    public static int getTodayRenderCount(Context context, String adPositionId) {
+        if (!SystemUtil.isSameDay(getLastRenderTime(context, adPositionId))) {
+            return 0;
+        }
+        return getPrefs(context).getInt("render_count_" + adPositionId, 0);
+    }
+
+    public static void setRenderCount(Context context, String adPositionId, int count) {
+        prefs(context).putInt("render_count_" + adPositionId, count).apply();
+    }
+
+    public static long getLastRenderTime(Context context, String adPositionId) {
+        return getPrefs(context).getLong("render_time_" + adPositionId, 0L);
+    }
+
+    public static void setRenderTime(Context context, String adPositionId, long time) {
+        prefs(context).putLong("render_time_" + adPositionId, time).apply();
+    }
+
     private static SharedPreferences.Editor prefs(Context context) {
         return getPrefs(context).edit();
     }

@@ -22,11 +22,11 @@ public class JNativeAdObserver extends JObserver {
   public void handleMessage(Context context, int what, Bundle bundle, Object args) {
     switch (what) {
       case -3301:
-        NativeAdTransfer.getInstance().onTransferRequest(context, bundle, args);
+        NativeAdTransfer.getInstance().onTransferFailed(context, bundle, args);
         break;
 
       case -3201:
-        NativeAdDispatcher.getInstance().onRender(context, bundle, args);
+        NativeAdDispatcher.getInstance().onRenderBind(context, bundle, args);
         break;
 
       case 105:
@@ -52,7 +52,7 @@ public class JNativeAdObserver extends JObserver {
         break;
 
       case -3101:
-        NativeAdLoadHandler.getInstance().onLoadCallback(context, args);
+        NativeAdLoadHandler.getInstance().onLoadCallback(context, bundle, args);
         break;
 
       // JNativeAdApi.loadNativeAd sends this code with a Pair of slot and listener as args and a
@@ -62,7 +62,7 @@ public class JNativeAdObserver extends JObserver {
         break;
 
       case 34:
-        DevNativeAdLoader.getInstance().onReceive(context, bundle);
+        DevNativeAdLoader.getInstance().receiveDevResponse(context, bundle);
         break;
 
       case 35:
@@ -103,7 +103,7 @@ public class JNativeAdObserver extends JObserver {
         break;
 
       case 3301:
-        NativeAdTransfer.getInstance().onTransferResponse(context, bundle, args);
+        NativeAdTransfer.getInstance().onTransferSuccess(context, bundle, args);
         break;
 
       // ---------------------------------- 广告渲染流程 ----------------------------------------
@@ -112,11 +112,11 @@ public class JNativeAdObserver extends JObserver {
         break;
 
       case 3201:
-        NativeAdDispatcher.getInstance().onRenderAvailable(context, args);
+        NativeAdDispatcher.getInstance().onRenderClickCheck(context, args);
         break;
 
       case 3202:
-        NativeAdDispatcher.getInstance().onRenderClickCheck(context, args);
+        NativeAdDispatcher.getInstance().onRenderAvailable(context, args);
         break;
 
       case 3203:
@@ -124,15 +124,15 @@ public class JNativeAdObserver extends JObserver {
         break;
 
       case 3204:
-        NativeAdDispatcher.getInstance().onRenderFailed(context, bundle, args);
+        NativeAdDispatcher.getInstance().onRenderAvailableCheck(context, args);
         break;
 
       case 3205:
-        NativeAdDispatcher.getInstance().onRenderBind(context, bundle, args);
+        NativeAdDispatcher.getInstance().onRenderSetClick(context, bundle, args);
         break;
 
       case 3206:
-        NativeAdDispatcher.getInstance().onRenderSetClick(context, bundle, args);
+        NativeAdDispatcher.getInstance().onRenderFailed(context, bundle, args);
         break;
 
       default:

@@ -104,7 +104,7 @@ public class JNotifyAdObserver extends JObserver {
         bundle.putInt("what", what);
         // The report goes out first, with the code stored under "what". The same bundle, "what"
         // included, is then passed to local dispatch.
-        JMessenger.getInstance().sendRemoteMessage(context, 1, 1101, bundle, null);
+        JMessenger.getInstance().sendRemoteMessage(context, 0, 1101, bundle, null);
 
         // 本地处理
         AdMessageDispatcher.getInstance().handleRemoteMessage(context, bundle);

@@ -43,6 +43,7 @@ public class JLifecycleListener implements Application.ActivityLifecycleCallback
 		JAdGlobal.setCurrentPage(activity.getComponentName().getClassName());
 		String name = activity.getComponentName().getClassName();
 		JMessenger.getInstance().dispatchMessage(activity.getApplicationContext(), 1003, null, name);
+		JMessenger.getInstance().sendMainMessage(activity.getApplicationContext(), 0, 1202, null, name);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public class DisplayUtil {
+public class SystemUtil {
     public static String appVersionName;
     public static int appVersionCode;
     public static String romVersion;
