@@ -8,6 +8,7 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.utils.ProcessUtil;
 import cn.jiguang.ads.core.PrefsStore;
 import cn.jiguang.ads.example.ExampleApp;
+import cn.jiguang.ads.example.ExampleServer;
 import cn.jiguang.api.JCoreManager;
 import cn.jiguang.internal.JConstants;
 import cn.jiguang.union.ads.base.api.JAdApi;
@@ -16,6 +17,8 @@ import standin.AdServer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -71,6 +74,28 @@ public class TestSupport {
     /** The app started as the example starts it, connected. */
     public static ExampleApp start() throws Exception {
         ExampleApp app = reset();
+        app.start();
+        idle();
+        return app;
+    }
+
+    /** The result codes of the events the report server has received, in order. */
+    public static List<Integer> results(ExampleServer server) {
+        List<Integer> results = new ArrayList<>();
+        for (JSONObject report : server.reports("/event")) {
+            JSONArray content = report.optJSONArray("content");
+            for (int i = 0; i < content.length(); i++) {
+                results.add(content.optJSONObject(i).optInt("result"));
+            }
+        }
+        return results;
+    }
+
+    /** The app started, with its report URLs and the ad server's inventory from the server. */
+    public static ExampleApp start(ExampleServer server) throws Exception {
+        ExampleApp app = reset();
+        JCoreManager.settings = server.settings();
+        AdServer.inventory = server.inventory();
         app.start();
         idle();
         return app;
