@@ -38,6 +38,8 @@ public class ExampleServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Files served whole even when a range is asked for. */
     public final Set<String> rangeRefused = ConcurrentHashMap.newKeySet();
+    /** Files sent slowly, in small pieces, as a large download comes. */
+    public final Set<String> slow = ConcurrentHashMap.newKeySet();
     /** The reports received, by path: each the decrypted request JSON. */
     public final Map<String, List<JSONObject>> reports = new ConcurrentHashMap<>();
     /** What the report server answers; "0" is success. */
@@ -78,33 +80,39 @@ public class ExampleServer {
             if ("POST".equals(exchange.getRequestMethod())) {
                 byte[] body = readAll(exchange.getRequestBody());
                 reports(path).add(new JSONObject(decrypt(body)));
-                send(exchange, 200, reportAnswer.getBytes(StandardCharsets.UTF_8), -1);
+                send(exchange, 200, reportAnswer.getBytes(StandardCharsets.UTF_8), -1, false);
                 return;
             }
             byte[] file = files.get(path);
             if (file == null) {
-                send(exchange, 404, new byte[0], -1);
+                send(exchange, 404, new byte[0], -1, false);
                 return;
             }
             String range = exchange.getRequestHeaders().getFirst("Range");
             if (range != null && !rangeRefused.contains(path)) {
                 int from = Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
                 exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
-                send(exchange, 206, file, from);
+                send(exchange, 206, file, from, slow.contains(path));
             } else {
-                send(exchange, 200, file, 0);
+                send(exchange, 200, file, 0, slow.contains(path));
             }
         } catch (Exception e) {
-            send(exchange, 500, new byte[0], -1);
+            send(exchange, 500, new byte[0], -1, false);
         }
     }
 
-    static void send(HttpExchange exchange, int code, byte[] data, int from) throws IOException {
+    static void send(HttpExchange exchange, int code, byte[] data, int from, boolean slow) throws IOException {
         int start = Math.max(from, 0);
         exchange.sendResponseHeaders(code, data.length - start == 0 ? -1 : data.length - start);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(data, start, data.length - start);
-        } catch (IOException ignored) {
+            for (int i = start; i < data.length; i += 8192) {
+                out.write(data, i, Math.min(8192, data.length - i));
+                if (slow) {
+                    out.flush();
+                    Thread.sleep(20);
+                }
+            }
+        } catch (IOException | InterruptedException ignored) {
             // the client went away, as a paused download does
         }
     }
