@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -93,10 +94,7 @@ public class NativeAdLoadHandler {
      */
     public void onMessage(Context context, Bundle bundle) {
         try {
-            ByteBuffer buffer = ByteBuffer.wrap(bundle.getByteArray("body"));
-            byte[] data = new byte[buffer.getShort()];
-            buffer.get(data);
-            JSONObject json = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            JSONObject json = readBody(bundle);
             String sequence = json.optString("sequence");
             JSONArray ads = json.optJSONArray("ads");
             List<JNativeAd> nativeAds = new ArrayList<>();
@@ -116,6 +114,16 @@ public class NativeAdLoadHandler {
         } catch (Throwable e) {
             Logger.w(TAG, "onMessage failed " + e.getMessage());
         }
+    }
+
+    /**
+     * A server message's body: a 2-byte length, then UTF-8 JSON.
+     */
+    public static JSONObject readBody(Bundle bundle) throws JSONException {
+        ByteBuffer buffer = ByteBuffer.wrap(bundle.getByteArray("body"));
+        byte[] data = new byte[buffer.getShort()];
+        buffer.get(data);
+        return new JSONObject(new String(data, StandardCharsets.UTF_8));
     }
 
     /**

@@ -14,8 +14,6 @@ import cn.jiguang.ads.nativ.callback.OnNativeAdLoadListener;
 import cn.jiguang.union.ads.base.api.JAdError;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -234,10 +232,7 @@ public class NativeAdLoader {
      */
     public void onReceive(Context context, Bundle bundle) {
         try {
-            ByteBuffer buffer = ByteBuffer.wrap(bundle.getByteArray("body"));
-            byte[] data = new byte[buffer.getShort()];
-            buffer.get(data);
-            JSONObject jsonObject = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            JSONObject jsonObject = NativeAdLoadHandler.readBody(bundle);
             int code = jsonObject.optInt("code");
             String sequence = new JSONObject(jsonObject.optString("extra", "{}")).optString("sequence");
             if (code == 0 || !loadListeners.containsKey(sequence)) {

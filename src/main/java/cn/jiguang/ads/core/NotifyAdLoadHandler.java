@@ -7,8 +7,6 @@ import cn.jiguang.ads.base.global.JAdGlobal;
 import cn.jiguang.ads.base.handler.JMessenger;
 import cn.jiguang.ads.base.log.Logger;
 
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -89,10 +87,7 @@ public class NotifyAdLoadHandler {
      */
     public void onMessage(Context context, Bundle bundle) {
         try {
-            ByteBuffer buffer = ByteBuffer.wrap(bundle.getByteArray("body"));
-            byte[] data = new byte[buffer.getShort()];
-            buffer.get(data);
-            JSONObject json = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            JSONObject json = NativeAdLoadHandler.readBody(bundle);
             String sequence = pendingSequence;
             if (sequence == null || !sequence.equals(json.optString("sequence"))) {
                 return;
