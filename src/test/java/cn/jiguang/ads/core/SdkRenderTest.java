@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class SdkRenderTest {
     ExampleServer server;
     ExampleApp app;
+    ActivityController<ExampleActivity> controller;
     ExampleActivity activity;
     ExposureTest.Events events = new ExposureTest.Events();
 
@@ -45,7 +47,8 @@ public class SdkRenderTest {
         server.files.put("/tpl/banner.html", "<html><body>ad</body></html>".getBytes(StandardCharsets.UTF_8));
         server.files.put("/img/sun.png", new byte[]{1, 2, 3});
         app = TestSupport.start(server);
-        activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        activity = controller.get();
         TestSupport.idle();
     }
 
@@ -94,6 +97,12 @@ public class SdkRenderTest {
         TestSupport.await(() -> TestSupport.results(server).containsAll(List.of(1273, 1283, 1219, 1300)));
         assertEquals(1, TestSupport.results(server).stream().filter(code -> code == 1273).count());
         assertTrue(new File(loadUrl.substring("file://".length())).lastModified() >= written);
+
+        // The page's WebViews go with it (1006).
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(0, activity.container.getChildCount());
+        assertTrue(NativeAdSdkRenderer.getInstance().bindings.isEmpty());
     }
 
     @Test
