@@ -19,6 +19,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -44,6 +45,10 @@ public class TestSupport {
             Field field = Class.forName("cn.jiguang.ads." + name).getField("instance");
             field.set(null, null);
         }
+        // androidx's FileProvider keeps the first test's files folder.
+        Field providerCache = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+        providerCache.setAccessible(true);
+        ((Map<?, ?>) providerCache.get(null)).clear();
         JAdGlobal.init = false;
         JAdGlobal.context = null;
         JAdGlobal.isMainProcess = null;

@@ -65,6 +65,12 @@ public class DownloadTest {
         return DownloadNotifyHandler.getInstance(app).getTask(url);
     }
 
+    /** Waits until the download's thread has its first bytes. */
+    void awaitDownloading(DownloadTask task) throws Exception {
+        TestSupport.await(() -> task.info.status == 3 && task.info.downloadedSize > 0);
+        TestSupport.idle();
+    }
+
     void awaitStatus(DownloadTask task, int status) throws Exception {
         TestSupport.await(() -> task.info.status == status);
         TestSupport.idle();
@@ -110,7 +116,7 @@ public class DownloadTest {
         server.slow.add("/weather.apk");
         server.rangeRefused.add("/weather.apk");
         DownloadTask task = download();
-        awaitStatus(task, 3);
+        awaitDownloading(task);
         act(notification(task.info).contentIntent);
         awaitStatus(task, 4);
         assertEquals("Paused, tap to resume", statusText(task.info));
@@ -122,7 +128,7 @@ public class DownloadTest {
         url = server.url("/other.apk");
         server.slow.add("/other.apk");
         DownloadTask other = download();
-        awaitStatus(other, 3);
+        awaitDownloading(other);
         act(notification(other.info).deleteIntent);
         awaitStatus(other, 6);
         assertFalse(new File(other.info.getFilePath()).exists());
@@ -134,7 +140,7 @@ public class DownloadTest {
     public void networkLossPausesAndItsReturnResumes() throws Exception {
         server.slow.add("/weather.apk");
         DownloadTask task = download();
-        awaitStatus(task, 3);
+        awaitDownloading(task);
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         app.sendBroadcast(new Intent(change).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         awaitStatus(task, 4);

@@ -58,8 +58,11 @@ public class TransferTest {
         int before = TestSupport.results(server).size();
         JMessenger.getInstance().sendRemoteMessage(app, 2, 3300, null, task);
         TestSupport.idle();
-        TestSupport.await(() -> TestSupport.results(server).size() > before);
-        return TestSupport.results(server).get(before);
+        List<Integer> transferCodes = List.of(1212, 1214, 1215, 1208, 1801);
+        TestSupport.await(() -> TestSupport.results(server).subList(before, TestSupport.results(server).size())
+                .stream().anyMatch(transferCodes::contains));
+        return TestSupport.results(server).subList(before, TestSupport.results(server).size())
+                .stream().filter(transferCodes::contains).findFirst().get();
     }
 
     void handles(Intent intent, String packageName) {
@@ -113,7 +116,9 @@ public class TransferTest {
         assertEquals(1215, click("{type: 3, uri: 'intent://none#Intent;scheme=none;end'}"));
 
         server.files.put("/weather.apk", new byte[1000]);
-        click("{type: 4, url: '" + server.url("/weather.apk") + "', title: 'Weather'}");
+        JMessenger.getInstance().sendRemoteMessage(app, 2, 3300, null, TransferTask.parse(new JSONObject(
+                "{id: 't1', transfer: {type: 4, url: '" + server.url("/weather.apk") + "'}}"), "seq"));
+        TestSupport.idle();
         TestSupport.await(() -> TestSupport.results(server).contains(1300));
     }
 }
