@@ -17,7 +17,9 @@ import cn.jiguang.ads.base.observer.JObserverManager;
 import cn.jiguang.ads.core.DownloadInfo;
 import cn.jiguang.ads.core.DownloadNotifyHandler;
 import cn.jiguang.ads.core.DownloadTask;
+import cn.jiguang.ads.core.NativeAdCoreHandler;
 import cn.jiguang.ads.core.NativeAdRenderer;
+import cn.jiguang.ads.core.NotifyAdEventHandler;
 import cn.jiguang.ads.example.ExampleActivity;
 import cn.jiguang.ads.example.ExampleApp;
 import cn.jiguang.ads.nativ.api.JNativeAdApi;
@@ -49,6 +51,8 @@ public class InitAndBridgeTest {
                 "cn.jiguang.ads.nativ.JNativeAdObserver", "cn.jiguang.ads.transfer.JTransferObserver");
         assertEquals(four, observers());
         assertEquals(List.of(List.of("JAD", 2, 0, 501)), JCoreManager.statistics);
+        assertTrue(NativeAdCoreHandler.getInstance().initialized);
+        assertTrue(NotifyAdEventHandler.getInstance().initialized);
 
         JNativeAdApi.init(app);
         TestSupport.idle();

@@ -80,6 +80,15 @@ public class NotifyAdTest {
         app = TestSupport.start(server);
         act(notifications().get(0).deleteIntent);
         assertTrue(notifications().isEmpty());
+        // A resumed page within the plan's interval loads nothing more.
+        Robolectric.buildActivity(cn.jiguang.ads.example.ExampleActivity.class).setup();
+        TestSupport.idle();
+        assertEquals(1, AdServer.requests.length());
+        // Once it has passed, the next resumed page loads again.
+        AdLifecycleHandler.getInstance().lastLoad.callTime -= 2 * 60 * 60 * 1000;
+        Robolectric.buildActivity(cn.jiguang.ads.example.ExampleActivity.class).setup();
+        TestSupport.idle();
+        assertEquals(2, AdServer.requests.length());
         TestSupport.await(() -> TestSupport.results(server).contains(NotifyAdRenderHandler.CODE_CLOSED));
     }
 
