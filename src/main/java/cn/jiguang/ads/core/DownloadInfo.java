@@ -1,8 +1,8 @@
 package cn.jiguang.ads.core;
 
-import java.io.File;
-
 import cn.jiguang.ads.base.global.JAdGlobal;
+
+import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -14,8 +14,6 @@ public class NativeAdCoreHandler {
     public static volatile NativeAdCoreHandler instance;
 
     public boolean initialized;
-    // 最近一次开始或停止的事件
-    public int lastEvent;
     public boolean started;
 
     public static NativeAdCoreHandler getInstance() {
@@ -60,7 +58,6 @@ public class NativeAdCoreHandler {
      * 1003 (page resumed) and 1013 (connected).
      */
     public void onEventStart(Context context, int what) {
-        lastEvent = what;
         started = true;
     }
 
@@ -68,7 +65,6 @@ public class NativeAdCoreHandler {
      * 1004 (page paused) and 1014 (disconnected).
      */
     public void onEventStop(Context context, int what) {
-        lastEvent = what;
         started = false;
     }
 }
