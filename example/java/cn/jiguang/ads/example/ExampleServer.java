@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
@@ -38,6 +39,10 @@ public class ExampleServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Files served whole even when a range is asked for. */
     public final Set<String> rangeRefused = ConcurrentHashMap.newKeySet();
+    /** Files whose next request without a range breaks halfway, as a lost connection does. */
+    public final Set<String> broken = ConcurrentHashMap.newKeySet();
+    /** The ranges asked for, in order. */
+    public final List<String> ranges = new CopyOnWriteArrayList<>();
     /** Files sent slowly, in small pieces, as a large download comes. */
     public final Set<String> slow = ConcurrentHashMap.newKeySet();
     /** The reports received, by path: each the decrypted request JSON. */
@@ -48,6 +53,7 @@ public class ExampleServer {
     public ExampleServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -89,6 +95,16 @@ public class ExampleServer {
                 return;
             }
             String range = exchange.getRequestHeaders().getFirst("Range");
+            if (range != null) {
+                ranges.add(range);
+            } else if (broken.remove(path)) {
+                // Half the file with no end to it: the 500 below cannot be sent, and the
+                // connection is dropped.
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(file, 0, file.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection broken");
+            }
             if (range != null && !rangeRefused.contains(path)) {
                 int from = Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
                 exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);

@@ -9,14 +9,15 @@ import android.os.Message;
 
 import androidx.core.content.FileProvider;
 
+import cn.jiguang.ads.base.handler.JHandlerThread;
 import cn.jiguang.ads.base.log.Logger;
 
 import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Runs the downloads and follows them on the main thread: each step updates the download's
- * notification, and a finished APK is installed.
+ * Runs the downloads and follows them on a worker thread of its own: each step updates the
+ * download's notification, whose icon is fetched over HTTP, and a finished APK is installed.
  */
 public class DownloadNotifyHandler extends Handler {
     private static final String TAG = "JDownloadNotifyHandler";
@@ -31,8 +32,14 @@ public class DownloadNotifyHandler extends Handler {
     public final ConcurrentHashMap<String, DownloadTask> tasks = new ConcurrentHashMap<>();
 
     public DownloadNotifyHandler(Context context) {
-        super(Looper.getMainLooper());
+        super(startLooper());
         this.context = context;
+    }
+
+    static Looper startLooper() {
+        JHandlerThread thread = new JHandlerThread("J-AD_DOWNLOAD");
+        thread.start();
+        return thread.getLooper();
     }
 
     public static DownloadNotifyHandler getInstance(Context context) {
@@ -95,7 +102,8 @@ public class DownloadNotifyHandler extends Handler {
 
     /**
      * -1201, a click on the notification: pauses a running download, resumes a paused one,
-     * installs a finished one and starts a failed one again.
+     * installs a finished one (posting its notification again, as its one-shot click is spent) and
+     * starts a failed one again.
      */
     public void onNotificationClick(Context context, String url) {
         DownloadTask task = getTask(url);
@@ -110,7 +118,7 @@ public class DownloadNotifyHandler extends Handler {
                 task.resume();
                 break;
             case 7:
-                install(context, task.info);
+                sendMessage(obtainMessage(9, task.info));
                 break;
             case 8:
                 tasks.remove(CryptoUtils.md5HexOfString(url));

@@ -11,7 +11,7 @@ import java.net.URL;
 /**
  * Downloads a file from startPos into the download's file. A pause closes the connection; a
  * resume goes on from where it stopped when the server serves ranges, and starts over when it
- * does not.
+ * does not. A connection that breaks while downloading is tried again once, in the same way.
  */
 public class DownloadThread implements Runnable {
 
@@ -134,6 +134,12 @@ public class DownloadThread implements Runnable {
                 }
             } catch (Throwable e) {
                 if (state == 3 && !stopped) {
+                    if (in != null && info.retryEnabled) {
+                        listener.onDownloadTryAgain(context, threadNo);
+                        info.retryEnabled = false;
+                        pos = info.downloadedSize;
+                        continue;
+                    }
                     state = 8;
                     listener.onDownloadError(context, threadNo, e.getMessage());
                     return;

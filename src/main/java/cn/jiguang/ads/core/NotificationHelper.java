@@ -161,9 +161,10 @@ public class NotificationHelper {
             context, (int) System.currentTimeMillis(), intent,
             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
-        // Fixed request code 0 with CANCEL_CURRENT replaces the previous delete intent each time.
+        // The download's own request code (its notification id) with CANCEL_CURRENT replaces only
+        // that download's previous delete intent.
         notify.deleteIntent = PendingIntent.getActivity(
-            context, 0,
+            context, getNotificationId(download.messageId),
             DownloadNotificationBuilder.buildActionIntent(context, -1202, download),
             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );

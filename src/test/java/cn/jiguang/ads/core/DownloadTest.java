@@ -3,7 +3,6 @@ package cn.jiguang.ads.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,20 +59,29 @@ public class DownloadTest {
     }
 
     DownloadTask download() throws Exception {
-        TransferOperationTypeFour four = TransferOperationTypeFour.parse("{title: 'Weather', package: 'com.example.weather'}");
+        TransferOperationTypeFour four = TransferOperationTypeFour.parse(
+                "{message_id: '" + url.substring(url.lastIndexOf('/') + 1) + "', title: 'Weather', package: 'com.example.weather'}");
         four.setUrl(url).download(app);
         return DownloadNotifyHandler.getInstance(app).getTask(url);
     }
 
-    /** Waits until the download's thread has its first bytes. */
+    /** Waits until the download's thread has its first bytes and its notification is posted. */
     void awaitDownloading(DownloadTask task) throws Exception {
-        TestSupport.await(() -> task.info.status == 3 && task.info.downloadedSize > 0);
-        TestSupport.idle();
+        TestSupport.await(() -> task.info.status == 3 && task.info.downloadedSize > 0 && notification(task.info) != null);
     }
 
+    /** Waits until the download has the status and its notification, posted off the main thread, shows it. */
     void awaitStatus(DownloadTask task, int status) throws Exception {
-        TestSupport.await(() -> task.info.status == status);
-        TestSupport.idle();
+        TestSupport.await(() -> task.info.status == status && (status == 6 ? notification(task.info) == null
+                : notification(task.info) != null && statusText(task.info).equals(DownloadNotificationBuilder.statusText(task.info))));
+    }
+
+    /** Waits for the installer, passing over the other activities started. */
+    Intent awaitInstall() throws Exception {
+        Intent[] next = new Intent[1];
+        TestSupport.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+                && "application/vnd.android.package-archive".equals(next[0].getType()));
+        return next[0];
     }
 
     Notification notification(DownloadInfo info) {
@@ -86,7 +94,9 @@ public class DownloadTest {
         return ((TextView) notification(info).contentView.apply(app, parent).findViewById(R.id.jad_download_status)).getText().toString();
     }
 
-    void act(PendingIntent pending) {
+    /** Sends the intent, which fails when it was canceled or spent, and runs the activity it starts. */
+    void act(PendingIntent pending) throws Exception {
+        pending.send();
         Robolectric.buildActivity(JAdActionActivity.class, shadowOf(pending).getSavedIntent()).create();
         TestSupport.idle();
     }
@@ -99,8 +109,7 @@ public class DownloadTest {
         assertEquals("Downloaded, tap to install", statusText(task.info));
         TestSupport.await(() -> TestSupport.results(server).containsAll(List.of(1261, 1239, 1485, 1245)));
         assertTrue(DownloadInfoCache.load(app).containsKey(CryptoUtils.md5HexOfString(url)));
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        Intent install = awaitInstall();
         assertEquals("content", install.getData().getScheme());
         assertEquals(app.getPackageName() + ".JAdFileProvider", install.getData().getAuthority());
 
@@ -112,7 +121,28 @@ public class DownloadTest {
     }
 
     @Test
-    public void notificationClickPausesAndResumesItsDismissCancels() throws Exception {
+    public void aConnectionBrokenHalfwayGoesOnFromItsBytesAndInstalls() throws Exception {
+        server.broken.add("/weather.apk");
+        DownloadTask task = download();
+        awaitStatus(task, 7);
+        assertArrayEquals(apk, Files.readAllBytes(new File(task.info.getFilePath()).toPath()));
+        assertTrue(server.ranges.stream().anyMatch(range -> !range.equals("bytes=0-")));
+        awaitInstall();
+    }
+
+    @Test
+    public void aFinishedDownloadInstallsOnEveryTap() throws Exception {
+        DownloadTask task = download();
+        awaitStatus(task, 7);
+        awaitInstall();
+        act(notification(task.info).contentIntent);
+        awaitInstall();
+        act(notification(task.info).contentIntent);
+        awaitInstall();
+    }
+
+    @Test
+    public void notificationClickPausesAndResumes() throws Exception {
         server.slow.add("/weather.apk");
         server.rangeRefused.add("/weather.apk");
         DownloadTask task = download();
@@ -123,16 +153,20 @@ public class DownloadTest {
         act(notification(task.info).contentIntent);
         awaitStatus(task, 7);
         assertArrayEquals(apk, Files.readAllBytes(new File(task.info.getFilePath()).toPath()));
+    }
 
+    @Test
+    public void theOlderOfTwoDownloadsDismissedIsCanceled() throws Exception {
+        server.slow.add("/weather.apk");
+        DownloadTask older = download();
+        awaitDownloading(older);
         server.files.put("/other.apk", apk);
-        url = server.url("/other.apk");
         server.slow.add("/other.apk");
-        DownloadTask other = download();
-        awaitDownloading(other);
-        act(notification(other.info).deleteIntent);
-        awaitStatus(other, 6);
-        assertFalse(new File(other.info.getFilePath()).exists());
-        assertNull(notification(other.info));
+        url = server.url("/other.apk");
+        awaitDownloading(download());
+        act(notification(older.info).deleteIntent);
+        awaitStatus(older, 6);
+        assertFalse(new File(older.info.getFilePath()).exists());
         TestSupport.await(() -> TestSupport.results(server).contains(1243));
     }
 
@@ -171,8 +205,7 @@ public class DownloadTest {
         awaitStatus(task, 7);
 
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.weather")));
-        TestSupport.idle();
-        assertNull(notification(task.info));
+        TestSupport.await(() -> notification(task.info) == null);
         TestSupport.await(() -> TestSupport.results(server).contains(DownloadNotifyHandler.CODE_INSTALLED));
     }
 }
