@@ -150,8 +150,6 @@ public class ExampleMain {
         print("coffee valid after destroy", coffee.isValid());
 
         // J6 an SDK-rendered ad, J7 its download
-        AdServer.reqInterval = 0;
-        cn.jiguang.ads.core.DevNativeAdLoader.getInstance().requestInterval = 0;
         JNativeAdApi.loadNativeAd(app, new JNativeAdSlot.Builder().setAdPosition("banner").build(), loadListener("banner"));
         idle();
         JNativeAd banner = ads.get(ads.size() - 1);
