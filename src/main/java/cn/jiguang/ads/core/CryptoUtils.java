@@ -45,9 +45,15 @@ public class CryptoUtils {
         return cipher.doFinal(input);
     }
 
+    /**
+     * The iv is new each time: 12 random bytes as 16 Base64 characters, put before the ciphertext.
+     */
     public static String encryptString(String input, String password) {
         try {
-            return aesEncryptBase64(input.getBytes(StandardCharsets.UTF_8), password, password);
+            byte[] ivBytes = new byte[12];
+            new SecureRandom().nextBytes(ivBytes);
+            String iv = Base64.encodeToString(ivBytes, Base64.NO_WRAP);
+            return iv + aesEncryptBase64(input.getBytes(StandardCharsets.UTF_8), password, iv);
         } catch (Throwable t) {
             return "";
         }
@@ -175,7 +181,7 @@ public class CryptoUtils {
 
     public static String decryptString(String input, String password) {
         try {
-            return new String(aesDecryptBase64(input, password, password));
+            return new String(aesDecryptBase64(input.substring(16), password, input.substring(0, 16)));
         } catch (Throwable t) {
             return "";
         }

@@ -37,7 +37,9 @@ public class DevNativeAdLoader {
     public static DevNativeAdLoader getInstance() {
         if (instance == null) {
             synchronized (DevNativeAdLoader.class) {
-                instance = new DevNativeAdLoader();
+                if (instance == null) {
+                    instance = new DevNativeAdLoader();
+                }
             }
         }
         return instance;

@@ -38,7 +38,7 @@ public class DeviceInfo {
             screenWidth = dm.widthPixels;
             screenHeight = dm.heightPixels;
         }
-        int densityDpi = dm.densityDpi;
+        int densityDpi = dm != null ? dm.densityDpi : 0;
         final JSONObject deviceInfo = CoreBridgeHelper.getDeviceInfo(context);
         // Without bridge data, imei and joaid stay null; the build fields are already set.
         if (deviceInfo == null) {

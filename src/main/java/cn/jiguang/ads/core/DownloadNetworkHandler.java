@@ -20,7 +20,9 @@ public class DownloadNetworkHandler {
     public static DownloadNetworkHandler getInstance() {
         if (instance == null) {
             synchronized (DownloadNetworkHandler.class) {
-                instance = new DownloadNetworkHandler();
+                if (instance == null) {
+                    instance = new DownloadNetworkHandler();
+                }
             }
         }
         return instance;

@@ -91,8 +91,11 @@ public class DownloadTask implements ConnectTask.ConnectListener, DownloadThread
     public void resume() {
         this.paused = false;
 
+        // A connection still running goes on; one that a pause ended is made again.
         if (this.connectTask != null && this.connectTask.isRunning()) {
-            this.connectTask.cancel();
+            this.connectTask.canceled = false;
+        } else if (this.connectTask != null && this.downloadThreads == null) {
+            this.start();
         }
 
         if (this.downloadThreads != null && this.downloadThreads.length > 0) {

@@ -348,7 +348,8 @@ public class EventReporter {
             try {
                 jsonObject = new JSONObject(content);
             } catch (Throwable e) {
-                // ignore
+                // a file that is not JSON is never sent
+                file.delete();
             }
 
             if (jsonObject != null) {
@@ -370,6 +371,12 @@ public class EventReporter {
                     }
                     size = 0;
                 }
+            }
+        }
+        // The last file listed may have been passed over, leaving the batch unsent.
+        if (array.length() > 0 && postReport(context, url, array) == 0) {
+            for (File temp : tempList) {
+                temp.delete();
             }
         }
     }

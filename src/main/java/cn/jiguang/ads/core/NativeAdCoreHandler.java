@@ -19,7 +19,9 @@ public class NativeAdCoreHandler {
     public static NativeAdCoreHandler getInstance() {
         if (instance == null) {
             synchronized (NativeAdCoreHandler.class) {
-                instance = new NativeAdCoreHandler();
+                if (instance == null) {
+                    instance = new NativeAdCoreHandler();
+                }
             }
         }
         return instance;

@@ -33,7 +33,9 @@ public class NativeAdLoader {
     public static NativeAdLoader getInstance() {
         if (instance == null) {
             synchronized (NativeAdLoader.class) {
-                instance = new NativeAdLoader();
+                if (instance == null) {
+                    instance = new NativeAdLoader();
+                }
             }
         }
 
@@ -191,8 +193,8 @@ public class NativeAdLoader {
             Logger.d("JNativeAdLoaderSdk", "onLoadSuccess loadListener is null");
             return;
         }
-        // An empty result list throws here, before the listener is called.
-        Logger.d("JNativeAdLoaderSdk", "onLoadSuccess nativeAd:" + ((TransferTask) result.get(0)).toString());
+        // An empty result list reaches the listener as it is.
+        Logger.d("JNativeAdLoaderSdk", "onLoadSuccess nativeAd:" + (result.isEmpty() ? null : result.get(0)));
         loadListener.onLoaded(result);
     }
 

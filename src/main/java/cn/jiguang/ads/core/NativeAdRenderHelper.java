@@ -402,8 +402,10 @@ public class NativeAdRenderHelper extends JRunnable {
                         boolean ok = FileUtils.writeBytes(localImageFile, imageData);
                         if (ok) {
                             resultPaths.add(localImagePath);
+                            Logger.v("JNativeAdRenderHelper", "succeed cache image to path: " + localImagePath);
+                        } else {
+                            result = false;
                         }
-                        Logger.v("JNativeAdRenderHelper", "succeed cache image to path: " + localImagePath);
                     } catch (Throwable t) {
                         Logger.ww("JNativeAdRenderHelper", "loadTemplateImageResources failed: " + t.getMessage());
                         result = false;

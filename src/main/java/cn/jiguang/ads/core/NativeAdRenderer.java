@@ -35,7 +35,9 @@ public class NativeAdRenderer {
     public static NativeAdRenderer getInstance() {
         if (instance == null) {
             synchronized (NativeAdRenderer.class) {
-                instance = new NativeAdRenderer();
+                if (instance == null) {
+                    instance = new NativeAdRenderer();
+                }
             }
         }
 
@@ -210,8 +212,7 @@ public class NativeAdRenderer {
     }
 
     /**
-     * Removes listener and view entries bound on pageName. Only WebView entries are destroyed and
-     * removed; other views stay in viewMap.
+     * Removes listener and view entries bound on pageName. WebView entries are also destroyed.
      */
     public void destroyPage(Context context, String pageName) {
         Iterator<Map.Entry<String, Pair<String, OnNativeAdEventListener>>> iterator = listenerMap.entrySet().iterator();
@@ -262,6 +263,8 @@ public class NativeAdRenderer {
                 webView.getSettings().setJavaScriptEnabled(false);
                 webView.removeAllViews();
                 webView.destroy();
+                iterator2.remove();
+            } else if (TextUtils.equals(adPageName, pageName)) {
                 iterator2.remove();
             }
         }

@@ -45,7 +45,9 @@ public class NativeAdSdkRenderer {
     public static NativeAdSdkRenderer getInstance() {
         if (instance == null) {
             synchronized (NativeAdSdkRenderer.class) {
-                instance = new NativeAdSdkRenderer();
+                if (instance == null) {
+                    instance = new NativeAdSdkRenderer();
+                }
             }
         }
         return instance;

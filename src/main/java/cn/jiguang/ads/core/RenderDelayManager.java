@@ -18,7 +18,9 @@ public class RenderDelayManager {
     public static RenderDelayManager getInstance() {
         if (instance == null) {
             synchronized (RenderDelayManager.class) {
-                instance = new RenderDelayManager();
+                if (instance == null) {
+                    instance = new RenderDelayManager();
+                }
             }
         }
         return instance;

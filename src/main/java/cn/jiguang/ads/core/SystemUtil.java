@@ -9,7 +9,6 @@ import android.content.pm.ProviderInfo;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -205,7 +204,7 @@ public class SystemUtil {
             if (applicationIcon == null) {
                 return null;
             }
-            if (Build.VERSION.SDK_INT < 26 || !(applicationIcon instanceof AdaptiveIconDrawable)) {
+            if (applicationIcon instanceof BitmapDrawable) {
                 return ((BitmapDrawable) applicationIcon).getBitmap();
             }
             Bitmap createBitmap = Bitmap.createBitmap(applicationIcon.getIntrinsicWidth(), applicationIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -499,7 +498,7 @@ public class SystemUtil {
             return false;
         }
         String trim = url.trim();
-        boolean matches = trim.matches("^[http|https]+://.*");
+        boolean matches = trim.matches("^https?://.*");
         if (!matches) {
             Logger.w("SystemUtil", "Invalid url - " + trim);
         }
@@ -538,7 +537,7 @@ public class SystemUtil {
                 webView.removeJavascriptInterface("accessibilityTraversal");
             }
             if (Build.VERSION.SDK_INT >= 21) {
-                webView.getSettings().setMixedContentMode(0);
+                webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
         } catch (Throwable throwable) {
             Logger.e("SystemUtil", "fixSecure failed, error:" + throwable);
@@ -549,7 +548,7 @@ public class SystemUtil {
                         WebSettings settings = webView.getSettings();
                         if (settings != null) {
                             try {
-                                Method declaredMethod = settings.getClass().getDeclaredMethod("removeJavascriptInterface", new Class[]{String.class});
+                                Method declaredMethod = webView.getClass().getMethod("removeJavascriptInterface", new Class[]{String.class});
                                 if (declaredMethod != null) {
                                     declaredMethod.invoke(webView, new Object[]{"searchBoxJavaBridge_"});
                                     declaredMethod.invoke(webView, new Object[]{"accessibility"});
@@ -623,7 +622,7 @@ public class SystemUtil {
         } catch (Throwable ignored) {
         }
         try {
-            arrayList.add(Class.forName("androidx.core.content.FileProvider"));
+            arrayList.add(Class.forName("android.support.v4.content.FileProvider"));
         } catch (Throwable ignored) {
         }
         return arrayList;

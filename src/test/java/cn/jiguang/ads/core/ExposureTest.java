@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J4 a developer-rendered ad's exposure and clicks, J12 its destruction.
@@ -54,6 +55,7 @@ public class ExposureTest {
 
     ExampleServer server;
     ExampleApp app;
+    ActivityController<ExampleActivity> controller;
     ExampleActivity activity;
     Events events = new Events();
 
@@ -61,7 +63,8 @@ public class ExposureTest {
     public void setUp() throws Exception {
         server = new ExampleServer();
         app = TestSupport.start(server);
-        activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        activity = controller.get();
         TestSupport.idle();
     }
 
@@ -139,5 +142,12 @@ public class ExposureTest {
         assertEquals(List.of("exposed Fresh coffee"), events.seen);
         TestSupport.await(() -> TestSupport.results(server).contains(1219));
         assertFalse(TestSupport.results(server).contains(1208));
+
+        // The page's views go with it (1006).
+        ads.get(1).setOnNativeAdEventListener(activity.container, null, events);
+        TestSupport.idle();
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        assertTrue(NativeAdRenderer.getInstance().viewMap.isEmpty());
     }
 }

@@ -1,6 +1,8 @@
 package cn.jiguang.ads.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import cn.jiguang.ads.TestSupport;
 import cn.jiguang.ads.example.ExampleApp;
@@ -81,6 +83,32 @@ public class ReportTest {
         TestSupport.idle();
         TestSupport.await(() -> stored("event") == 0);
         assertEquals(2, server.reports("/event").get(0).getJSONArray("content").length());
+    }
+
+    @Test
+    public void unsentEventsGoWhenTheLastFileListedIsPassedOver() throws Exception {
+        server.stop();
+        report(1219);
+        TestSupport.await(() -> stored("event") == 1);
+        // Empty files are passed over; the event's file is seldom listed last among them.
+        for (int i = 0; i < 19; i++) {
+            FileUtils.writeString(new File(ReportFileStore.getInstance().getReportDir(app), "event/empty" + i), "");
+        }
+
+        server = new ExampleServer();
+        JCoreManager.settings = server.settings();
+        JCoreManager.disconnect();
+        JCoreManager.connect();
+        TestSupport.idle();
+        TestSupport.await(() -> stored("event") == 19);
+        assertTrue(TestSupport.results(server).contains(1219));
+    }
+
+    @Test
+    public void equalTextsEncryptApartAndDecrypt() {
+        String first = CryptoUtils.encryptString("ad text", ExampleServer.REPORT_KEY);
+        assertNotEquals(first, CryptoUtils.encryptString("ad text", ExampleServer.REPORT_KEY));
+        assertEquals("ad text", CryptoUtils.decryptString(first, ExampleServer.REPORT_KEY));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import cn.jiguang.ads.TestSupport;
@@ -78,6 +79,7 @@ public class SdkRenderTest {
         String loadUrl = ad.getRenderInfo().getLoadUrl();
         assertTrue(loadUrl.startsWith("file://") && loadUrl.endsWith(".html"));
         assertEquals(loadUrl, shadow.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         String image = new JSONObject(ad.getRenderInfo().getTemplateData()).getString("in_pic_path1");
         assertTrue(new File(image).exists());
 

@@ -22,7 +22,9 @@ public class JMessenger {
     public static JMessenger getInstance() {
         if (null == instance) {
             synchronized (JMessenger.class) {
-                instance = new JMessenger();
+                if (null == instance) {
+                    instance = new JMessenger();
+                }
             }
         }
         return instance;

@@ -25,7 +25,9 @@ public class JObserverManager {
     public static JObserverManager getInstance() {
         if (instance == null) {
             synchronized (JObserverManager.class) {
-                instance = new JObserverManager();
+                if (instance == null) {
+                    instance = new JObserverManager();
+                }
             }
         }
         return instance;

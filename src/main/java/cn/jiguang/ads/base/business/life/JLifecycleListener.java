@@ -72,6 +72,9 @@ public class JLifecycleListener implements Application.ActivityLifecycleCallback
 
 	@Override
 	public void onActivityDestroyed(Activity activity) {
+		if (JAdGlobal.getCurrentActivity() == activity) {
+			JAdGlobal.setCurrentActivity(null);
+		}
 		String name = activity.getComponentName().getClassName();
 		JMessenger.getInstance().dispatchMessage(activity.getApplicationContext(), 1006, null, name);
 	}
