@@ -59,10 +59,8 @@ public class TransferTest {
         JMessenger.getInstance().sendRemoteMessage(app, 2, 3300, null, task);
         TestSupport.idle();
         List<Integer> transferCodes = List.of(1212, 1214, 1215, 1208, 1801);
-        TestSupport.await(() -> TestSupport.results(server).subList(before, TestSupport.results(server).size())
-                .stream().anyMatch(transferCodes::contains));
-        return TestSupport.results(server).subList(before, TestSupport.results(server).size())
-                .stream().filter(transferCodes::contains).findFirst().get();
+        TestSupport.await(() -> TestSupport.results(server).stream().skip(before).anyMatch(transferCodes::contains));
+        return TestSupport.results(server).stream().skip(before).filter(transferCodes::contains).findFirst().get();
     }
 
     void handles(Intent intent, String packageName) {
@@ -87,7 +85,8 @@ public class TransferTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("shop://coffee", started.getDataString());
         assertEquals("com.example.shop", started.getPackage());
-        JSONObject report = server.reports("/event").get(server.reports("/event").size() - 1).getJSONArray("content").getJSONObject(0);
+        JSONObject report = server.reports("/event").stream().map(r -> r.optJSONArray("content").optJSONObject(0))
+                .filter(e -> e.optInt("result") == 1214).findFirst().get();
         assertEquals("t1", report.getString("id"));
         assertEquals(ExampleActivity.class.getName(), report.getString("page"));
     }
