@@ -105,7 +105,7 @@ public class ExampleMain {
         JCoreManager.settings = server.settings();
         AdServer.inventory = server.inventory();
 
-        // J1 init, J10 the host's connect
+        // init, and the host's connect
         ExampleApp app = (ExampleApp) RuntimeEnvironment.getApplication();
         app.start();
         idle();
@@ -113,13 +113,13 @@ public class ExampleMain {
         print("init reached the core stand-in (event 72 statistics)", JCoreManager.statistics);
         print("core connect arrived as 1013 (tcp connecting)", JAdGlobal.isTcpConnecting());
 
-        // J11 the notification ad loaded on the connection
+        // the notification ad loaded on the connection
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Notification notify = shadowOf(notifications).getAllNotifications().get(0);
         print("notification ad shown", notify.extras.getString(Notification.EXTRA_TITLE) + " / "
                 + notify.extras.getString(Notification.EXTRA_TEXT));
 
-        // J9 the app's lifecycle
+        // the app's lifecycle
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         ExampleActivity activity = controller.get();
         idle();
@@ -130,7 +130,7 @@ public class ExampleMain {
         idle();
         print("notification ad clicked, notifications left", shadowOf(notifications).getAllNotifications().size());
 
-        // J2, J3 loading
+        // loading with the developer's and the SDK's loader
         JNativeAdApi.loadNativeAd(app, new JNativeAdSlot.Builder().setAdPosition("feed").setAdCount(2).build(), loadListener("dev feed"));
         idle();
         JNativeAdApi.loadNativeAd(app, new JNativeAdSlot.Builder().setLoader(JNativeAdSlot.LOADER_SDK).build(), loadListener("sdk slot"));
@@ -138,18 +138,18 @@ public class ExampleMain {
         JNativeAdApi.loadNativeAd(app, new JNativeAdSlot.Builder().setAdPosition("feed").build(), loadListener("dev feed again"));
         idle();
 
-        // J4, J5 a developer-rendered ad: exposure, then a click runs its deep link
+        // a developer-rendered ad: exposure, then a click runs its deep link
         JNativeAd coffee = ads.get(0);
         coffee.setOnNativeAdEventListener(activity.container, null, eventListener("coffee"));
         idle();
         activity.container.performClick();
         idle();
 
-        // J12
+        // destroying it
         coffee.destroy();
         print("coffee valid after destroy", coffee.isValid());
 
-        // J6 an SDK-rendered ad, J7 its download
+        // an SDK-rendered ad, and its download
         JNativeAdApi.loadNativeAd(app, new JNativeAdSlot.Builder().setAdPosition("banner").build(), loadListener("banner"));
         idle();
         JNativeAd banner = ads.get(ads.size() - 1);
@@ -171,7 +171,7 @@ public class ExampleMain {
         }
         print("download installs", install == null ? null : install.getData());
 
-        // J10 network changes, J9 page destroyed
+        // network changes, the page destroyed
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         idle();
         controller.pause().stop().destroy();
@@ -181,7 +181,7 @@ public class ExampleMain {
         idle();
         print("core disconnect arrived as 1014 (tcp connecting)", JAdGlobal.isTcpConnecting());
 
-        // J8 reports
+        // reports
         work(1000);
         List<Integer> results = new ArrayList<>();
         for (JSONObject report : server.reports("/event")) {

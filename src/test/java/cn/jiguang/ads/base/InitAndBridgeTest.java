@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J1 init, J9 the app's lifecycle, J10 the host calling the plug-in action.
+ * Init, the app's lifecycle, and the host calling the plug-in action.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InitAndBridgeTest {

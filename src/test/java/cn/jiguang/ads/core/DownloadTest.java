@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7: APK downloads with a progress notification, installed at the end.
+ * APK downloads with a progress notification, installed at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {

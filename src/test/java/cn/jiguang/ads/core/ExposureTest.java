@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J4 a developer-rendered ad's exposure and clicks, J12 its destruction.
+ * A developer-rendered ad's exposure and clicks, and its destruction.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExposureTest {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2 and J3: loading with the developer's and the SDK's loader.
+ * Loading with the developer's and the SDK's loader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadTest {

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J11: notification ads loaded on the connection, shown, clicked and closed.
+ * Notification ads loaded on the connection, shown, clicked and closed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyAdTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J8: events are stored, posted, and sent again after a reconnect.
+ * Events are stored, posted, and sent again after a reconnect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J6: an SDK-rendered ad shows its template in a WebView.
+ * An SDK-rendered ad shows its template in a WebView.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRenderTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * J5: a click runs the ad's transfer and reports its result.
+ * A click runs the ad's transfer and reports its result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
