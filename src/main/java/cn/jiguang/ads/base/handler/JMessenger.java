@@ -62,18 +62,18 @@ public class JMessenger {
         buildMainHandler(context).removeMessages(whatMsg, objMsg);
     }
 
-    public synchronized void sendMainMessage(Context context, int whatMsg, int arg1Msg) {
-        sendMainMessage(context, whatMsg, arg1Msg, new Bundle(), null);
+    public synchronized void sendMainMessage(Context context, int flag, int what) {
+        sendMainMessage(context, flag, what, new Bundle(), null);
     }
 
     /**
      * A fresh Message is taken from the pool on each call, so callers must not reuse it after
      * sending.
      */
-    public synchronized void sendMainMessage(Context context, int whatMsg, int arg1Msg, Bundle bundleMsg, Object objMsg) {
+    public synchronized void sendMainMessage(Context context, int flag, int what, Bundle bundleMsg, Object objMsg) {
         Message message = Message.obtain();
-        message.arg1 = whatMsg;
-        message.what = arg1Msg;
+        message.arg1 = flag;
+        message.what = what;
         message.obj = objMsg;
         message.setData(bundleMsg);
         buildMainHandler(context).sendMessage(message);
@@ -82,23 +82,23 @@ public class JMessenger {
     /**
      * Passes a null bundle, unlike the undelayed three-argument form, which sends an empty Bundle.
      */
-    public synchronized void sendMainMessage(Context context, int whatMsg, int arg1Msg, long delayedTime) {
-        sendMainMessage(context, whatMsg, arg1Msg, null, null, delayedTime);
+    public synchronized void sendMainMessage(Context context, int flag, int what, long delayedTime) {
+        sendMainMessage(context, flag, what, null, null, delayedTime);
     }
 
-    public synchronized void sendMainMessage(Context context, int whatMsg, int arg1Msg, Bundle bundleMsg, Object objMsg,
+    public synchronized void sendMainMessage(Context context, int flag, int what, Bundle bundleMsg, Object objMsg,
                                              long delayedTime) {
         Message message = Message.obtain();
-        message.what = arg1Msg;
-        message.arg1 = whatMsg;
+        message.what = what;
+        message.arg1 = flag;
         message.obj = objMsg;
         message.setData(bundleMsg);
         buildMainHandler(context).sendMessageDelayed(message, delayedTime);
     }
 
-    public synchronized void sendRemoteMessage(Context context, int whatMsg, int arg1Msg, Bundle bundleMsg,
+    public synchronized void sendRemoteMessage(Context context, int flag, int what, Bundle bundleMsg,
                                                Object objMsg) {
-        JAdRunnable runnable = new JAdRunnable(context, whatMsg, arg1Msg, bundleMsg, objMsg);
+        JAdRunnable runnable = new JAdRunnable(context, flag, what, bundleMsg, objMsg);
         // Until the core has run init, the runnable is built and then silently dropped. Nothing is
         // queued for later.
         boolean isTCPActive = JConstants.isCallInit != null && JConstants.isCallInit.get();
@@ -111,9 +111,9 @@ public class JMessenger {
     /**
      * Same gating as sendRemoteMessage; only the event code handed to the core differs.
      */
-    public synchronized void sendReportMessage(Context context, int whatMsg, int arg1Msg, Bundle bundleMsg,
+    public synchronized void sendReportMessage(Context context, int flag, int what, Bundle bundleMsg,
                                                Object objMsg) {
-        JAdRunnable runnable = new JAdRunnable(context, whatMsg, arg1Msg, bundleMsg, objMsg);
+        JAdRunnable runnable = new JAdRunnable(context, flag, what, bundleMsg, objMsg);
         boolean isTCPActive = JConstants.isCallInit != null && JConstants.isCallInit.get();
         if (isTCPActive) {
             JCoreManager.onEvent(context, JAdGlobal.ACTION,
