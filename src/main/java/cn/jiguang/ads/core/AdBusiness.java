@@ -178,10 +178,10 @@ public class AdBusiness {
      */
     public final void reportSdkStatus(Context context) {
         // 自定义状态
-        int custom = JAdGlobal.IG ? 1 : (TextUtils.isEmpty("-AdMobile") ? 0 : 2);
+        int custom = JAdGlobal.IG ? 1 : (TextUtils.isEmpty(JAdGlobal.DIY_NAME_SUFFIX) ? 0 : 2);
         // 动态状态，版本不一致时为2
         int dynamic = JAdGlobal.getSDKVersionCode(context) == JAdGlobal.getLocalSdkVersionCode() ? 0 : 2;
-        // custom is 1 when IG is set and 2 otherwise, because the literal being checked is never
+        // custom is 1 when IG is set and 2 otherwise, because the suffix being checked is never
         // empty. dynamic is 0 only when the running and local version codes are equal.
         Logger.d("JAdBusiness", "custom:" + custom + ",dynamic:" + dynamic);
         CoreBridgeHelper.sendStatistics(context, custom, dynamic, JAdGlobal.getSDKVersionCode(context));

@@ -3,6 +3,7 @@ package cn.jiguang.ads.core;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -47,7 +48,7 @@ public class DownloadBusiness {
                 IntentFilter filter = new IntentFilter();
                 // PACKAGE_ADDED broadcasts carry a package: URI, so the filter needs the "package"
                 // data scheme or it never matches.
-                filter.addAction("android.intent.action.PACKAGE_ADDED");
+                filter.addAction(Intent.ACTION_PACKAGE_ADDED);
                 filter.addDataScheme("package");
                 // Only broadcasters holding this permission can deliver to the receiver.
                 context.registerReceiver(installReceiver, filter, "cn.jiguang.ads.component.PERMISSION", null);
@@ -72,7 +73,7 @@ public class DownloadBusiness {
             Intent intent = (Intent) obj;
             String action = intent.getAction();
             Logger.d("JDownloadBusiness", "handleMessage - action: " + action);
-            if ("android.net.conn.CONNECTIVITY_CHANGE".equalsIgnoreCase(action)) {
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equalsIgnoreCase(action)) {
                 // google play不检测网络
                 if (JAdGlobal.IG) {
                     Logger.d("JDownloadBusiness", "ig not dealt network change");

@@ -41,7 +41,7 @@ public class NotificationHelper {
      */
     public static Notification buildNotification(Notification.Builder builder) {
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 return builder.build();
             } else {
                 return builder.getNotification();
@@ -75,20 +75,20 @@ public class NotificationHelper {
             }
             // 构造通知
             Notification notification = null;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 Notification.Builder builder = new Notification.Builder(context);
                 builder.setContentTitle(info.title).
                     setTicker("").
                     setDefaults(0).
                     setVibrate(new long[]{0}).
                     setSound(null);
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     builder.setShowWhen(true);
                 }
                 builder.setContent((RemoteViews) views);
                 // 创建通知的 notification channel
                 String channelName = Locale.getDefault().getLanguage().contains("zh") ? "星河下载" : "JAdDownload";
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                     // 只有8.0及以上版本才能使用NotificationChannel这个类

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -49,7 +50,7 @@ public class SystemUtil {
         if (context == null) {
             return dp;
         }
-        return (int) TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static int getAppVersionCode(Context context, String packageName) {
@@ -99,12 +100,12 @@ public class SystemUtil {
 
     public static String getNetworkTypeName(Context context) {
         try {
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (activeNetworkInfo != null) {
-                if (activeNetworkInfo.getType() == 1) {
+                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     return "wifi";
                 }
-                if (activeNetworkInfo.getType() == 0) {
+                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     return getNetworkClass(activeNetworkInfo.getSubtype());
                 }
             }
@@ -189,7 +190,7 @@ public class SystemUtil {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        Toast.makeText(context, message, 1).show();
+                        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                     } catch (Throwable ignored) {
                     }
                 }
@@ -221,32 +222,32 @@ public class SystemUtil {
     public static String getNetworkClass(int networkType) {
         Logger.v("SystemUtil", "getNetworkClass networkType:" + networkType);
         switch (networkType) {
-            case 1:
-            case 2:
-            case 4:
-            case 7:
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 return "2g";
-            case 3:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return "3g";
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 return "4g";
-            case 16:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 return "2g";
-            case 17:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 return "3g";
-            case 18:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
             case 19:
                 return "4g";
-            case 20:
+            case TelephonyManager.NETWORK_TYPE_NR:
                 return "5g";
             default:
                 return "unknown";
@@ -265,7 +266,7 @@ public class SystemUtil {
                     return null;
                 }
                 String packageName = context.getPackageName();
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     providerInfo = null;
                 } else {
                     Intent intent = new Intent("cn.jpush.android.intent.FileProvider");
@@ -278,7 +279,7 @@ public class SystemUtil {
                 }
                 String sdkAuthority = packageName + ".JAdFileProvider";
                 List<Class<?>> fileProviderClasses = getFileProviderClasses();
-                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 8);
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PROVIDERS);
                 if (packageInfo.providers == null || packageInfo.providers.length == 0) {
                     Logger.w("SystemUtil", "getProviderInfo no provider find from manifest.xml");
                     return null;
@@ -332,7 +333,7 @@ public class SystemUtil {
 
     public static boolean hasFileProviderResolves(Context context) {
         try {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Logger.d("SystemUtil", "current android version low N, not check FileProvider");
                 return true;
             } else if (context == null) {
@@ -358,10 +359,10 @@ public class SystemUtil {
 
     public static boolean hasPermission(Context context, String permission, boolean checkRuntime) {
         try {
-            if (checkRuntime && Build.VERSION.SDK_INT >= 23) {
-                return context.checkSelfPermission(permission) == 0;
+            if (checkRuntime && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             }
-            for (String requested : context.getPackageManager().getPackageInfo(context.getPackageName(), 4096).requestedPermissions) {
+            for (String requested : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
                 if (TextUtils.equals(permission, requested)) {
                     return true;
                 }
@@ -395,12 +396,12 @@ public class SystemUtil {
         try {
             Intent intent;
             if (!uri.startsWith("#Intent") && !uri.startsWith("intent:#Intent")) {
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             } else {
                 intent = Intent.parseUri(uri, 0);
             }
             intent.setPackage(packageName);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (context.getPackageManager().resolveActivity(intent, 0) != null) {
                 return true;
             }
@@ -428,7 +429,7 @@ public class SystemUtil {
 
     public static String getAppSignMd5(Context context, String packageName) {
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 64);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             if (packageInfo == null) {
                 return null;
             }
@@ -445,7 +446,7 @@ public class SystemUtil {
             return false;
         }
         try {
-            mounted = Environment.getExternalStorageState().equals("mounted");
+            mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         } catch (Throwable throwable) {
             Logger.w("SystemUtil", "isSdcardExist exception: " + throwable);
         }
@@ -470,7 +471,7 @@ public class SystemUtil {
                 return null;
             }
             int sdkInt = Build.VERSION.SDK_INT;
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } catch (Throwable throwable) {
             Logger.w("SystemUtil", "getLaunchIntent error:" + throwable.getMessage());
         }
@@ -481,7 +482,7 @@ public class SystemUtil {
         try {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             if (JAdGlobal.getCurrentActivity() != null) {
-                WindowManager windowManager = (WindowManager) JAdGlobal.getCurrentActivity().getSystemService("window");
+                WindowManager windowManager = (WindowManager) JAdGlobal.getCurrentActivity().getSystemService(Context.WINDOW_SERVICE);
                 if (windowManager != null) {
                     windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
                 }
@@ -516,7 +517,7 @@ public class SystemUtil {
 
     public static void fixWebViewProcess(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 String processName = getCurrentProcessName(context);
                 String packageName = context.getPackageName();
                 if (processName != null && packageName != null && !packageName.equals(processName)) {
@@ -531,17 +532,17 @@ public class SystemUtil {
 
     public static void fixWebViewSecurity(final WebView webView) {
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.removeJavascriptInterface("searchBoxJavaBridge_");
                 webView.removeJavascriptInterface("accessibility");
                 webView.removeJavascriptInterface("accessibilityTraversal");
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
         } catch (Throwable throwable) {
             Logger.e("SystemUtil", "fixSecure failed, error:" + throwable);
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 // Retry removing the interfaces by reflection once the view is attached
                 webView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                     public void onViewAttachedToWindow(View view) {
@@ -575,7 +576,7 @@ public class SystemUtil {
         try {
             PackageManager packageManager = context.getPackageManager();
             if (packageManager != null) {
-                for (String requested : packageManager.getPackageInfo(context.getPackageName(), 4096).requestedPermissions) {
+                for (String requested : packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
                     if (permission.equals(requested)) {
                         Logger.d("SystemUtil", "find permission: " + permission);
                         return true;
@@ -593,10 +594,10 @@ public class SystemUtil {
         Calendar now = Calendar.getInstance();
         Calendar target = Calendar.getInstance();
         target.setTimeInMillis(timeMillis);
-        if (now.get(1) != target.get(1)) {
+        if (now.get(Calendar.YEAR) != target.get(Calendar.YEAR)) {
             return false;
         }
-        return now.get(6) == target.get(6);
+        return now.get(Calendar.DAY_OF_YEAR) == target.get(Calendar.DAY_OF_YEAR);
     }
 
     public static boolean isValidImageUrl(String url) {
@@ -637,10 +638,10 @@ public class SystemUtil {
         webSettings.setDefaultTextEncodingName("UTF-8");
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setDisplayZoomControls(false);
         }
-        webSettings.setCacheMode(2);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setSaveFormData(false);
         webSettings.setSavePassword(false);
     }
@@ -651,9 +652,9 @@ public class SystemUtil {
         }
         Intent parseUri = Intent.parseUri(uri, flags);
         Intent intent = new Intent(parseUri);
-        intent.addCategory("android.intent.category.BROWSABLE");
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             intent.setSelector(null);
         }
         return intent;

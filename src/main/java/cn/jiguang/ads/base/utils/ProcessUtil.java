@@ -235,7 +235,7 @@ public class ProcessUtil {
 
     public static String getCurrentProcessNameByApplication() {
         // Application.getProcessName exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         return null;
