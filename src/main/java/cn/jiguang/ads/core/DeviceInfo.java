@@ -28,9 +28,7 @@ public class DeviceInfo {
         // Runs before any CoreBridgeHelper lookup below.
         JAdGlobal.init(context);
         brand = Build.BRAND;
-        String model = Build.MODEL;
         manufacturer = Build.MANUFACTURER;
-        String productName = Build.PRODUCT;
         DisplayMetrics dm = SystemUtil.getDisplayMetrics(context);
         int screenWidth = 0;
         int screenHeight = 0;
@@ -47,7 +45,6 @@ public class DeviceInfo {
         // optString gives "" for a missing key, so a present JSON object leaves empty strings, not
         // null.
         imei = deviceInfo.optString("imei1");
-        final String imei2 = deviceInfo.optString("imei2");
         joaid = deviceInfo.optString("joaid");
     }
 

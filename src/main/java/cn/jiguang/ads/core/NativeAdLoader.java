@@ -98,7 +98,6 @@ public class NativeAdLoader {
      */
     public void sendSdkRequest(Context context, JNativeAdSlot slot) {
         String sequence = slot.getSequence();
-        slot.getAdStyle();
         int adCount = slot.getAdCount();
         int timeout = slot.getTimeout();
         String adEvent = slot.getAdEvent();

@@ -51,11 +51,9 @@ public class NativeAdRenderer {
     public void bindAdView(Context context, TransferTask task, View container, List<View> clickViews, OnNativeAdEventListener listener) {
         String sequence = task.getSequence();
         String pageName = JAdGlobal.getCurrentPage();
-        Pair listenerPair = new Pair<String, OnNativeAdEventListener>(pageName, listener);
-        listenerMap.put(sequence, listenerPair);
+        listenerMap.put(sequence, new Pair<>(pageName, listener));
 
-        Pair viewPair = new Pair<String, View>(pageName, container);
-        viewMap.put(sequence, viewPair);
+        viewMap.put(sequence, new Pair<>(pageName, container));
 
         JAdLogger.d("JNativeAdRenderDev", "event: render\n" +
                 "adType: native\n" +
@@ -227,7 +225,6 @@ public class NativeAdRenderer {
                 continue;
             }
             String adPageName = pair.first;
-            OnNativeAdEventListener listener = pair.second;
 
             if (TextUtils.equals(adPageName, pageName)) {
                 Logger.d("JNativeAdRenderDev", "render destroy listener sequence:" + sequence + ", on page:" + adPageName);

@@ -46,17 +46,13 @@ public class NativeAdTransfer {
         final int type = transferInfo.getType();
         switch (type) {
             case 1:
-                DeepLinkTransferInfo transferInfo1 = (DeepLinkTransferInfo) transferInfo;
-                return transferInfo1.checkTransfer(context);
+                return ((DeepLinkTransferInfo) transferInfo).checkTransfer(context);
             case 2:
-                TransferOperationTypeTwo beanTwo = (TransferOperationTypeTwo) transferInfo;
-                return beanTwo.checkTransfer(context);
+                return ((TransferOperationTypeTwo) transferInfo).checkTransfer(context);
             case 3:
-                TransferOperationTypeThree beanThree = (TransferOperationTypeThree) transferInfo;
-                return beanThree.checkTransfer(context);
+                return ((TransferOperationTypeThree) transferInfo).checkTransfer(context);
             case 4:
-                TransferOperationTypeFour beanFour = (TransferOperationTypeFour) transferInfo;
-                return beanFour.checkTransfer(context);
+                return ((TransferOperationTypeFour) transferInfo).checkTransfer(context);
             default:
                 return -1;
         }
@@ -86,8 +82,7 @@ public class NativeAdTransfer {
         final int type = transferInfo.getType();
         switch (type) {
             case 1:
-                DeepLinkTransferInfo transferInfo1 = (DeepLinkTransferInfo) transferInfo;
-                runResult = transferInfo1.transfer(context);
+                runResult = ((DeepLinkTransferInfo) transferInfo).transfer(context);
                 // Success codes depend on the type: 1 and 3 give 1214, 2 gives 1212, 4 gives 1300.
                 // A non-zero result is passed through as the code.
                 if (runResult == 0) {
@@ -97,8 +92,7 @@ public class NativeAdTransfer {
                 }
                 break;
             case 2:
-                TransferOperationTypeTwo beanTwo = (TransferOperationTypeTwo) transferInfo;
-                runResult = beanTwo.transfer(context);
+                runResult = ((TransferOperationTypeTwo) transferInfo).transfer(context);
                 if (runResult == 0) {
                     resultCode = 1212;
                 } else {
@@ -106,8 +100,7 @@ public class NativeAdTransfer {
                 }
                 break;
             case 3:
-                TransferOperationTypeThree beanThree = (TransferOperationTypeThree) transferInfo;
-                runResult = beanThree.transfer(context);
+                runResult = ((TransferOperationTypeThree) transferInfo).transfer(context);
                 if (runResult != 0) {
                     resultCode = runResult;
                 } else {
@@ -115,8 +108,7 @@ public class NativeAdTransfer {
                 }
                 break;
             case 4:
-                TransferOperationTypeFour beanFour = (TransferOperationTypeFour) transferInfo;
-                runResult = beanFour.transfer(context);
+                runResult = ((TransferOperationTypeFour) transferInfo).transfer(context);
                 if (runResult == 0) {
                     resultCode = 1300;
                 } else {

@@ -269,8 +269,6 @@ public class SystemUtil {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     providerInfo = null;
                 } else {
-                    Intent intent = new Intent("cn.jpush.android.intent.FileProvider");
-                    intent.addCategory(packageName);
                     providerInfo = packageManager.resolveContentProvider(packageName + ".file.provider", 0);
                     Logger.d("SystemUtil", "find provider by resolveContentProvider providerInfo=" + providerInfo);
                 }
@@ -470,7 +468,6 @@ public class SystemUtil {
                 Logger.ww("SystemUtil", "Can't get launch intent for this package!");
                 return null;
             }
-            int sdkInt = Build.VERSION.SDK_INT;
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } catch (Throwable throwable) {
             Logger.w("SystemUtil", "getLaunchIntent error:" + throwable.getMessage());

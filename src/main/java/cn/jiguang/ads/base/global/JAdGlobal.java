@@ -53,7 +53,6 @@ public class JAdGlobal {
      * Holds a strong reference until another activity, or null, is passed in.
      */
     public static void setCurrentActivity(Activity activity) {
-        JAdGlobal.activity = null;
         JAdGlobal.activity = activity;
     }
 

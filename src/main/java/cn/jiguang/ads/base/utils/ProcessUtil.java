@@ -83,13 +83,12 @@ public class ProcessUtil {
         try {
             PackageManager pm = context.getPackageManager();
             ResolveInfo info = pm.resolveService(intent, 0);
-            PackageManager pmg = context.getPackageManager();
             if (null != info && null != info.serviceInfo) {
                 String serviceName = info.serviceInfo.name;
                 if (!TextUtils.isEmpty(serviceName)) {
                     boolean allowed = false;
                     if (TextUtils.isEmpty(permission) ||
-                            (pmg.checkPermission(permission, info.activityInfo.packageName) == PackageManager.PERMISSION_GRANTED)) {
+                            (pm.checkPermission(permission, info.activityInfo.packageName) == PackageManager.PERMISSION_GRANTED)) {
                         allowed = true;
                     }
                     if (allowed) {
@@ -221,9 +220,9 @@ public class ProcessUtil {
         try {
             // Hidden platform method reached by reflection. Any failure gives null, so the next
             // fallback runs.
-            final Method declaredMethod = Class.forName("android.app.ActivityThread", false, Application.class.getClassLoader()).getDeclaredMethod("currentProcessName", (Class<?>[]) new Class[0]);
+            final Method declaredMethod = Class.forName("android.app.ActivityThread", false, Application.class.getClassLoader()).getDeclaredMethod("currentProcessName");
             declaredMethod.setAccessible(true);
-            final Object invoke = declaredMethod.invoke(null, new Object[0]);
+            final Object invoke = declaredMethod.invoke(null);
             if (invoke instanceof String) {
                 processName = (String) invoke;
             }
