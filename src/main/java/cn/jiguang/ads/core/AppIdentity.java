@@ -17,7 +17,7 @@ public class AppIdentity {
     }
 
     public String getAppKey() {
-        return CoreBridgeHelper.getAppChannel(context);
+        return CoreBridgeHelper.getAppKey(context);
     }
 
     public long getUid() {

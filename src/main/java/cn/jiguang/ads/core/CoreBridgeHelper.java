@@ -51,8 +51,8 @@ public class CoreBridgeHelper {
     }
 
     /**
-     * This is not wrapped in try, so an exception thrown by onEvent reaches the caller. getBundle,
-     * setLogLevel and isJadEnabled behave the same way.
+     * This is not wrapped in try, so an exception thrown by onEvent reaches the caller.
+     * getLocationBundle, setLogLevel and isJadEnabled behave the same way.
      */
     public static JSONObject queryJson(Context context, JSONObject data, String from) {
         if (JConstants.isCallInit == null || !JConstants.isCallInit.get()) return null;
@@ -94,13 +94,13 @@ public class CoreBridgeHelper {
         return "";
     }
 
-    public static String getAppChannel(Context context) {
+    public static String getAppKey(Context context) {
         try {
             if (JConstants.isCallInit == null || !JConstants.isCallInit.get()) return "";
             Object result = JCoreManager.onEvent(context, "", 7, null, null);
             return result instanceof String ? (String) result : "";
         } catch (Throwable e) {
-            Logger.w("JCoreBridgeHelper", "getAppChannel failed " + e.getMessage());
+            Logger.w("JCoreBridgeHelper", "getAppKey failed " + e.getMessage());
         }
         return "";
     }
@@ -138,14 +138,14 @@ public class CoreBridgeHelper {
         return new ArrayList<>();
     }
 
-    public static Object getBundle(Context context) {
+    public static Object getLocationBundle(Context context) {
         if (JConstants.isCallInit == null || !JConstants.isCallInit.get()) return null;
         Object result = JCoreManager.onEvent(context, "JAD", 91, null, null);
         return result instanceof Bundle ? result : null;
     }
 
     /**
-     * Same shape as getAppChannel, but it queries event 6 instead of 7.
+     * Same shape as getAppKey, but it queries event 6 instead of 7.
      */
     public static String getChannelId(Context context) {
         try {
@@ -153,7 +153,7 @@ public class CoreBridgeHelper {
             Object result = JCoreManager.onEvent(context, "", 6, null, null);
             return result instanceof String ? (String) result : "";
         } catch (Throwable e) {
-            Logger.w("JCoreBridgeHelper", "getAppChannel failed " + e.getMessage());
+            Logger.w("JCoreBridgeHelper", "getChannelId failed " + e.getMessage());
         }
         return "";
     }

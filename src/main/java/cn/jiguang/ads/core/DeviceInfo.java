@@ -70,7 +70,7 @@ public class DeviceInfo {
         // 39.9}.
         Double latitude = 200D;
         Double longitude = 200D;
-        final Bundle location = (Bundle) CoreBridgeHelper.getBundle(context);
+        final Bundle location = (Bundle) CoreBridgeHelper.getLocationBundle(context);
         if (location != null) {
             final double lot = location.getDouble("lot");
             final double lat = location.getDouble("lat");

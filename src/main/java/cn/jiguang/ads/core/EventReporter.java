@@ -247,7 +247,7 @@ public class EventReporter {
             object.put("brand", Build.BRAND);
             object.put("product", Build.PRODUCT);
             object.put("app_id", context.getPackageName());
-            object.put("app_key", CoreBridgeHelper.getAppChannel(context));
+            object.put("app_key", CoreBridgeHelper.getAppKey(context));
             object.put("app_channel", CoreBridgeHelper.getChannelId(context));
             object.put("app_version", SystemUtil.getAppVersionName(context, context.getPackageName()));
             object.put("content", array);
@@ -275,7 +275,7 @@ public class EventReporter {
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
             String md5Hex = CryptoUtils.md5Mid16(body);
             String key = CryptoUtils.md5Mid16OfString(timestamp + ":" + md5Hex);
-            String authData = CoreBridgeHelper.getAppChannel(context) + ":" + key;
+            String authData = CoreBridgeHelper.getAppKey(context) + ":" + key;
             String auth = Base64.encodeToString(authData.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
 
             Map<String, String> header = new HashMap<>();
@@ -316,22 +316,22 @@ public class EventReporter {
 
     public final synchronized void reportHistory(Context context, String fileFolder, String url) {
         String reportDir = ReportFileStore.getInstance().getReportDir(context);
-        String analysisDir = reportDir + File.separator + fileFolder;  // 区分了不同大类别的desc
-        File analysisFolder = new File(analysisDir);
-        if (!analysisFolder.exists()) {
+        String historyDir = reportDir + File.separator + fileFolder;  // 区分了不同大类别的desc
+        File historyFolder = new File(historyDir);
+        if (!historyFolder.exists()) {
             Logger.d(TAG, "reportHistory failed, because " + fileFolder + " folder is empty");
             return;
         }
 
         // 获取上报文件目录，循环读取数据
-        File[] files = analysisFolder.listFiles();
+        File[] files = historyFolder.listFiles();
         if (files == null || files.length == 0) {
             Logger.d(TAG, "reportHistory failed, because " + fileFolder + " files is empty");
             return;
         }
 
         JSONArray array = new JSONArray();
-        List<File> tempList = new ArrayList<>();
+        List<File> batchFiles = new ArrayList<>();
         int size = 0;
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
@@ -353,7 +353,7 @@ public class EventReporter {
             }
 
             if (jsonObject != null) {
-                tempList.add(file);
+                batchFiles.add(file);
                 size += file.length();
 
                 array.put(jsonObject);
@@ -362,12 +362,12 @@ public class EventReporter {
                     int result = postReport(context, url, array);
                     array = new JSONArray();
                     if (result == 0) {
-                        for (File temp : tempList) {
-                            temp.delete();
+                        for (File sent : batchFiles) {
+                            sent.delete();
                         }
-                        tempList.clear();
+                        batchFiles.clear();
                     } else {
-                        tempList.clear();
+                        batchFiles.clear();
                     }
                     size = 0;
                 }
@@ -375,8 +375,8 @@ public class EventReporter {
         }
         // The last file listed may have been passed over, leaving the batch unsent.
         if (array.length() > 0 && postReport(context, url, array) == 0) {
-            for (File temp : tempList) {
-                temp.delete();
+            for (File sent : batchFiles) {
+                sent.delete();
             }
         }
     }
