@@ -38,14 +38,14 @@ public class NativeAdCoreHandler {
     /**
      * 1001: a page was created.
      */
-    public void onStart(Context context) {
+    public void onPageCreated(Context context) {
         Logger.d(TAG, "page created");
     }
 
     /**
      * 1006: a page was destroyed; its ads go with it.
      */
-    public void onDataReady(Context context, Object args) {
+    public void onPageDestroyed(Context context, Object args) {
         NativeAdDispatcher.getInstance().destroyAll(context, args);
     }
 

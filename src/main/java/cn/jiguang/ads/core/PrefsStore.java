@@ -41,11 +41,11 @@ public class PrefsStore {
     }
 
     public static void setLastListTime(Context context, long lastListTime) {
-        prefs(context).putLong("last_list_time", lastListTime).apply();
+        editor(context).putLong("last_list_time", lastListTime).apply();
     }
 
     public static void setListInterval(Context context, long listInterval) {
-        prefs(context).putLong("list_interval", listInterval).apply();
+        editor(context).putLong("list_interval", listInterval).apply();
     }
 
     public static Long getLastProbeTime(Context context) {
@@ -57,11 +57,11 @@ public class PrefsStore {
     }
 
     public static void setLastProbeTime(Context context, long lastProbeTime) {
-        prefs(context).putLong("last_probe_time", lastProbeTime).apply();
+        editor(context).putLong("last_probe_time", lastProbeTime).apply();
     }
 
     public static void setProbeInterval(Context context, long probeInterval) {
-        prefs(context).putLong("probe_interval", probeInterval).apply();
+        editor(context).putLong("probe_interval", probeInterval).apply();
     }
 
     public static boolean isNativeAdEnabled(Context context) {
@@ -73,7 +73,7 @@ public class PrefsStore {
     }
 
     public static void setRenderAppKeyCount(Context context, int count) {
-        prefs(context).putInt("render_app_key_count", count).apply();
+        editor(context).putInt("render_app_key_count", count).apply();
     }
 
     /**
@@ -87,7 +87,7 @@ public class PrefsStore {
     }
 
     public static void setRenderCount(Context context, String adPositionId, int count) {
-        prefs(context).putInt("render_count_" + adPositionId, count).apply();
+        editor(context).putInt("render_count_" + adPositionId, count).apply();
     }
 
     public static long getLastRenderTime(Context context, String adPositionId) {
@@ -95,10 +95,10 @@ public class PrefsStore {
     }
 
     public static void setRenderTime(Context context, String adPositionId, long time) {
-        prefs(context).putLong("render_time_" + adPositionId, time).apply();
+        editor(context).putLong("render_time_" + adPositionId, time).apply();
     }
 
-    private static SharedPreferences.Editor prefs(Context context) {
+    private static SharedPreferences.Editor editor(Context context) {
         return getPrefs(context).edit();
     }
 }

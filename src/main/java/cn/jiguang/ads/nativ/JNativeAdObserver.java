@@ -34,11 +34,11 @@ public class JNativeAdObserver extends JObserver {
         break;
 
       case 1001:
-        NativeAdCoreHandler.getInstance().onStart(context);
+        NativeAdCoreHandler.getInstance().onPageCreated(context);
         break;
 
       case 1006:
-        NativeAdCoreHandler.getInstance().onDataReady(context, args);
+        NativeAdCoreHandler.getInstance().onPageDestroyed(context, args);
         break;
 
       // JNativeAdApi.init sends 3000 with flag 2 and no bundle or args, and only from the main

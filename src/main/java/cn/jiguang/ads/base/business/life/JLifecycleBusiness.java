@@ -19,7 +19,7 @@ public class JLifecycleBusiness {
 	/**
 	 * Number of started activities.
 	 */
-	public int flag = 0;
+	public int startedCount = 0;
 
 	/**
 	 *	Set when the foreground state changes.
@@ -65,7 +65,7 @@ public class JLifecycleBusiness {
 		if (start) {
 			// The foreground event fires only when the count is zero, and before it is raised, so
 			// further starts do not repeat it.
-			if (flag == 0) {
+			if (startedCount == 0) {
 				Logger.d(TAG, "onForeground");
 				stateChanged = true;
 				JAdGlobal.setForeground(true);
@@ -74,14 +74,14 @@ public class JLifecycleBusiness {
 				bundle.putInt("what", 1011);
 				JMessenger.getInstance().sendRemoteMessage(context, 0, 1103, bundle, null);
 			}
-			flag += 1;
+			startedCount += 1;
 		} else {
 			// The count never drops below zero. A stop that arrives at zero still reports
 			// background again.
-			if (flag > 0) {
-				flag -= 1;
+			if (startedCount > 0) {
+				startedCount -= 1;
 			}
-			if (flag == 0) {
+			if (startedCount == 0) {
 				Logger.d(TAG, "onBackground");
 				stateChanged = true;
 				JAdGlobal.setForeground(false);
