@@ -230,8 +230,8 @@ public class DownloadTask implements ConnectTask.ConnectListener, DownloadThread
             Logger.i("JDownloadTask", "connect error, try download again, index: " + threadNo);
             this.info.status = 3;
 
-            final int delayTime = this.info.supportRange && this.info.retryEnabled ? 1 : 0;
-            if (delayTime == 0) {
+            final int resumable = this.info.supportRange && this.info.retryEnabled ? 1 : 0;
+            if (resumable == 0) {
                 this.info.deleteFile();//delete cache file
             } else {
                 //重新开启线程开始下载

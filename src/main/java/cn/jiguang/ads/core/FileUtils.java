@@ -68,18 +68,18 @@ public class FileUtils {
     public static byte[] gzipCompress(byte[] data) throws IOException {
         // Null or empty input is returned as the same reference, not compressed.
         if (data == null || data.length == 0) return data;
-        ByteArrayOutputStream BAO = new ByteArrayOutputStream();
-        GZIPOutputStream GZIP = null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = null;
         try {
-            GZIP = new GZIPOutputStream(BAO);
-            GZIP.write(data);
+            gzip = new GZIPOutputStream(out);
+            gzip.write(data);
             // Closing the gzip stream writes its trailer. toByteArray must come after this, or the
             // output is truncated.
-            GZIP.close();
-            return BAO.toByteArray();
+            gzip.close();
+            return out.toByteArray();
         } finally {
-            closeQuietly(BAO);
-            closeQuietly(GZIP);
+            closeQuietly(out);
+            closeQuietly(gzip);
         }
     }
 
@@ -279,10 +279,10 @@ public class FileUtils {
         }
     }
 
-    public static void closeQuietly(Closeable cloaseable) {
-        if (cloaseable != null) {
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
             try {
-                cloaseable.close();
+                closeable.close();
             } catch (IOException ignored) {
             }
         }

@@ -19,9 +19,9 @@ public class KeywordMatcher {
     public static boolean matchesKeyword(Context context, String keyWord) {
         // Substring match: any blacklist entry contained in keyWord counts as a hit. keyWord must
         // be non-null whenever the list is non-empty.
-        Set<String> mBlackList = PrefsStore.getBlackList(context);
-        if (mBlackList != null && !mBlackList.isEmpty()) {
-            for (String kw : mBlackList) {
+        Set<String> blackList = PrefsStore.getBlackList(context);
+        if (blackList != null && !blackList.isEmpty()) {
+            for (String kw : blackList) {
                 if (keyWord.contains(kw)) {
                     return true;
                 }
@@ -38,9 +38,9 @@ public class KeywordMatcher {
      * @return 是否结果为白（未设置白名单也算作“白”通过）
      */
     public static boolean passesKeywordFilter(Context context, String keyWord) {
-        Set<String> mWhiteList = PrefsStore.getWhiteList(context);
-        if (mWhiteList != null && !mWhiteList.isEmpty()) {
-            for (String kw : mWhiteList) {
+        Set<String> whiteList = PrefsStore.getWhiteList(context);
+        if (whiteList != null && !whiteList.isEmpty()) {
+            for (String kw : whiteList) {
                 if (keyWord.contains(kw)) {
                     return true;
                 }

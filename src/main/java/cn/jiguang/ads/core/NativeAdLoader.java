@@ -106,11 +106,11 @@ public class NativeAdLoader {
             long rid = JAdGlobal.getRid();
             int supportInstall = InstallPermissionHelper.canInstallPackages(context) ? 1 : 0;
 
-            String jdkFolder = FileHelper.getInstance().getRootPath(context);
+            String rootPath = FileHelper.getInstance().getRootPath(context);
             // Resolves to <root>/probe/probe.
-            File adFolder = new File(jdkFolder + File.separator + "probe" + File.separator + "probe");
+            File packageIndexFile = new File(rootPath + File.separator + "probe" + File.separator + "probe");
 
-            String packageIndex = FileHelper.getInstance().readPackageIndex(context, adFolder);
+            String packageIndex = FileHelper.getInstance().readPackageIndex(context, packageIndexFile);
             String deviceInfo = AdRequestBuilder.getInstance().buildDeviceInfo(context);
             String adInfo = AdRequestBuilder.getInstance().buildAdInfo(context, 2, sequence, "", adEvent);
 

@@ -437,10 +437,10 @@ public class NativeAdRenderHelper extends JRunnable {
         if (TextUtils.isEmpty(url)) {
             return "";
         }
-        int lastQuestionMarkIndex = url.indexOf("?");
+        int questionMarkIndex = url.indexOf("?");
         String noParamsUrl;
-        if (lastQuestionMarkIndex > 0) {
-            noParamsUrl = url.substring(0, lastQuestionMarkIndex);
+        if (questionMarkIndex > 0) {
+            noParamsUrl = url.substring(0, questionMarkIndex);
             if (TextUtils.isEmpty(noParamsUrl)) {
                 return "";
             }

@@ -58,7 +58,7 @@ public class NotificationHelper {
      */
     public void showDownloadNotification(Context context, DownloadInfo info, boolean isReceived) {
         try {
-            int resId = getNotificationId(info.messageId);
+            int notificationId = getNotificationId(info.messageId);
             Object views = DownloadNotificationBuilder.buildDiyRemoteView(context, info,
                 TextUtils.isEmpty(info.iconUrl) ? null : ImageLoader.loadBitmap(context, info.iconUrl, 30 * 10 * 1024));
             if (!(views instanceof RemoteViews)) {
@@ -120,7 +120,7 @@ public class NotificationHelper {
                 notification.flags = Notification.FLAG_NO_CLEAR;
                 setNotificationIntents(context, notification, info);
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.notify(resId, notification);
+                manager.notify(notificationId, notification);
             }
             if (!isReceived) {
                 // A null notification shows nothing but is still reported, with 1259 instead of

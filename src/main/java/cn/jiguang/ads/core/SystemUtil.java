@@ -173,8 +173,8 @@ public class SystemUtil {
 
     public static String getSystemProperty(Context context, String key) {
         try {
-            Class<?> loadClass = context.getClassLoader().loadClass("android.os.SystemProperties");
-            return (String) loadClass.getMethod("get", String.class).invoke(loadClass, key);
+            Class<?> systemProperties = context.getClassLoader().loadClass("android.os.SystemProperties");
+            return (String) systemProperties.getMethod("get", String.class).invoke(systemProperties, key);
         } catch (Throwable throwable) {
             Logger.w("SystemUtil", "getPropertiesStringValue failed " + throwable.getMessage());
             return "";
@@ -208,11 +208,11 @@ public class SystemUtil {
             if (applicationIcon instanceof BitmapDrawable) {
                 return ((BitmapDrawable) applicationIcon).getBitmap();
             }
-            Bitmap createBitmap = Bitmap.createBitmap(applicationIcon.getIntrinsicWidth(), applicationIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(createBitmap);
+            Bitmap bitmap = Bitmap.createBitmap(applicationIcon.getIntrinsicWidth(), applicationIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
             applicationIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             applicationIcon.draw(canvas);
-            return createBitmap;
+            return bitmap;
         } catch (Throwable throwable) {
             Logger.w("SystemUtil", "getTargetAppBitmap failed " + throwable.getMessage());
             return null;
@@ -647,8 +647,8 @@ public class SystemUtil {
         if (TextUtils.isEmpty(uri)) {
             return null;
         }
-        Intent parseUri = Intent.parseUri(uri, flags);
-        Intent intent = new Intent(parseUri);
+        Intent parsed = Intent.parseUri(uri, flags);
+        Intent intent = new Intent(parsed);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
@@ -662,13 +662,13 @@ public class SystemUtil {
             return false;
         }
         try {
-            TypedArray obtainStyledAttributes = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowNoTitle, android.R.attr.windowContentOverlay, android.R.attr.windowBackground, android.R.attr.windowIsTranslucent, android.R.attr.colorBackgroundCacheHint});
-            boolean noTitle = obtainStyledAttributes.getBoolean(0, false);
-            Drawable contentOverlay = obtainStyledAttributes.getDrawable(1);
-            int color = obtainStyledAttributes.getColor(2, -1);
-            boolean translucent = obtainStyledAttributes.getBoolean(3, false);
-            Drawable cacheHint = obtainStyledAttributes.getDrawable(4);
-            obtainStyledAttributes.recycle();
+            TypedArray attributes = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowNoTitle, android.R.attr.windowContentOverlay, android.R.attr.windowBackground, android.R.attr.windowIsTranslucent, android.R.attr.colorBackgroundCacheHint});
+            boolean noTitle = attributes.getBoolean(0, false);
+            Drawable contentOverlay = attributes.getDrawable(1);
+            int color = attributes.getColor(2, -1);
+            boolean translucent = attributes.getBoolean(3, false);
+            Drawable cacheHint = attributes.getDrawable(4);
+            attributes.recycle();
             if (noTitle && translucent && contentOverlay == null && cacheHint == null && color == activity.getResources().getColor(android.R.color.transparent)) {
                 Logger.d("SystemUtil", "activity is Translucent theme");
                 return true;

@@ -101,8 +101,8 @@ public class JMessenger {
         JAdRunnable runnable = new JAdRunnable(context, flag, what, bundleMsg, objMsg);
         // Until the core has run init, the runnable is built and then silently dropped. Nothing is
         // queued for later.
-        boolean isTCPActive = JConstants.isCallInit != null && JConstants.isCallInit.get();
-        if (isTCPActive) {
+        boolean initCalled = JConstants.isCallInit != null && JConstants.isCallInit.get();
+        if (initCalled) {
             JCoreManager.onEvent(context, JAdGlobal.ACTION,
                     75, null, null, runnable);
         }
@@ -114,8 +114,8 @@ public class JMessenger {
     public synchronized void sendReportMessage(Context context, int flag, int what, Bundle bundleMsg,
                                                Object objMsg) {
         JAdRunnable runnable = new JAdRunnable(context, flag, what, bundleMsg, objMsg);
-        boolean isTCPActive = JConstants.isCallInit != null && JConstants.isCallInit.get();
-        if (isTCPActive) {
+        boolean initCalled = JConstants.isCallInit != null && JConstants.isCallInit.get();
+        if (initCalled) {
             JCoreManager.onEvent(context, JAdGlobal.ACTION,
                     77, null, null, runnable);
         }

@@ -114,20 +114,20 @@ public class ProcessUtil {
             return null;
         }
         try {
-            int gids = 0;
+            int flags = 0;
             ComponentInfo[] components = null;
             PackageManager pm = context.getPackageManager();
             if (Service.class.isAssignableFrom(cls)) {
-                gids = PackageManager.GET_SERVICES;
+                flags = PackageManager.GET_SERVICES;
             } else if (BroadcastReceiver.class.isAssignableFrom(cls)) {
-                gids = PackageManager.GET_RECEIVERS;
+                flags = PackageManager.GET_RECEIVERS;
             } else if (Activity.class.isAssignableFrom(cls)) {
-                gids = PackageManager.GET_ACTIVITIES;
+                flags = PackageManager.GET_ACTIVITIES;
             } else if (ContentProvider.class.isAssignableFrom(cls)) {
-                gids = PackageManager.GET_PROVIDERS;
+                flags = PackageManager.GET_PROVIDERS;
             }
-            PackageInfo packageInfo = pm.getPackageInfo(pkg, gids);
-            switch (gids) {
+            PackageInfo packageInfo = pm.getPackageInfo(pkg, flags);
+            switch (flags) {
                 case PackageManager.GET_PROVIDERS:
                     components = packageInfo.providers;
                     break;
@@ -171,9 +171,9 @@ public class ProcessUtil {
             in = new FileInputStream("/proc/self/cmdline");
             byte[] b = new byte[256];
             int i = 0;
-            int tempArray;
-            while ((tempArray = in.read()) > 0 && i < 256) {
-                b[i++] = (byte) tempArray;
+            int nextByte;
+            while ((nextByte = in.read()) > 0 && i < 256) {
+                b[i++] = (byte) nextByte;
             }
             if (i > 0) {
                 return new String(b, 0, i, "UTF-8");
@@ -222,9 +222,9 @@ public class ProcessUtil {
             // fallback runs.
             final Method declaredMethod = Class.forName("android.app.ActivityThread", false, Application.class.getClassLoader()).getDeclaredMethod("currentProcessName");
             declaredMethod.setAccessible(true);
-            final Object invoke = declaredMethod.invoke(null);
-            if (invoke instanceof String) {
-                processName = (String) invoke;
+            final Object result = declaredMethod.invoke(null);
+            if (result instanceof String) {
+                processName = (String) result;
             }
         } catch (Throwable e) {
             Logger.w(TAG, "getCurrentProcessNameByActivityThread failed, " + e.getMessage());
