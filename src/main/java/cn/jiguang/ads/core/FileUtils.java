@@ -177,12 +177,12 @@ public class FileUtils {
 
                 String[] files = file.list();
                 if (null != files) {
-                    for (String f : files) {
-                        File f2 = new File(file, f);
-                        if (f2.isDirectory()) {
-                            deleteRecursively(f2);
+                    for (String name : files) {
+                        File child = new File(file, name);
+                        if (child.isDirectory()) {
+                            deleteRecursively(child);
                         } else {
-                            f2.delete();
+                            child.delete();
                         }
                     }
                 }

@@ -234,9 +234,9 @@ public class NativeAdRenderer {
             }
         }
 
-        Iterator<Map.Entry<String, Pair<String, View>>> iterator2 = viewMap.entrySet().iterator();
-        while (iterator2.hasNext()) {
-            Map.Entry<String, Pair<String, View>> entry = iterator2.next();
+        Iterator<Map.Entry<String, Pair<String, View>>> viewIterator = viewMap.entrySet().iterator();
+        while (viewIterator.hasNext()) {
+            Map.Entry<String, Pair<String, View>> entry = viewIterator.next();
             String sequence = entry.getKey();
             if (TextUtils.isEmpty(sequence)) {
                 continue;
@@ -260,9 +260,9 @@ public class NativeAdRenderer {
                 webView.getSettings().setJavaScriptEnabled(false);
                 webView.removeAllViews();
                 webView.destroy();
-                iterator2.remove();
+                viewIterator.remove();
             } else if (TextUtils.equals(adPageName, pageName)) {
-                iterator2.remove();
+                viewIterator.remove();
             }
         }
     }
